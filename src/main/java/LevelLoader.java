@@ -1,0 +1,107 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class LevelLoader {
+
+    String title;
+    String description;
+    private byte[] header;
+    byte[][] palettes;
+    byte[] data;
+    Pattern[] entries;
+    Frame[] tracks;
+    Actor[] sprites;
+    long duration;
+    private short[] offsets;
+
+    public LevelLoader() {
+        header = new byte[9];
+        offsets = null;
+    }
+
+    /**
+     * The file is read as fixed sections, each preceded by 4 skipped bytes: text fields, a
+     * duration byte, a 9-byte header, 16 offsets, and then the palettes, patterns, raw data,
+     * frames and sprites. Any IOException stops loading silently and leaves the later fields
+     * unset.
+     */
+    public final void load(final InputStream inputStream) {
+        final DataInputStream dataInputStream = new DataInputStream(inputStream);
+        try {
+            dataInputStream.skip(4L);
+            dataInputStream.readUTF();
+            title = dataInputStream.readUTF();
+            description = dataInputStream.readUTF();
+            dataInputStream.readUTF();
+            dataInputStream.readUTF();
+            dataInputStream.readUTF();
+            // The duration byte is unsigned and multiplied by 20, so 3 gives 60.
+            duration = 20 * (dataInputStream.read() & 0xFF);
+            dataInputStream.read(header);
+            dataInputStream.readByte();
+            offsets = new short[16];
+            for (int i = 0; i < 16; ++i) {
+                offsets[i] = dataInputStream.readShort();
+            }
+            dataInputStream.skip(4L);
+            final short paletteCount;
+            palettes = new byte[paletteCount = (short)(dataInputStream.read() & 0xFF)][16];
+            for (short index = 0; index < paletteCount; ++index) {
+                final byte[] palette = palettes[index];
+                dataInputStream.read(palette);
+            }
+            dataInputStream.skip(4L);
+            final short entryCount;
+            entries = new Pattern[entryCount = (short)(dataInputStream.read() & 0xFF)];
+            for (short index = 0; index < entryCount; ++index) {
+                entries[index] = new Pattern();
+                entries[index].read(dataInputStream);
+            }
+            dataInputStream.skip(4L);
+            // The data length is a signed short, so a length above 32767 would be negative and the
+            // allocation would throw.
+            dataInputStream.read(data = new byte[dataInputStream.readShort()]);
+            dataInputStream.skip(4L);
+            final short trackCount;
+            // Unlike the counts above, the track and sprite counts are not masked, so a byte above
+            // 127 would read as a negative count.
+            tracks = new Frame[trackCount = (short)dataInputStream.read()];
+            for (int j = 0; j < trackCount; ++j) {
+                tracks[j] = new Frame();
+                final Frame frame = tracks[j];
+                final byte[] frameData;
+                final DataInputStream frameStream = new DataInputStream(dataInputStream);
+                frame.imageName = frameStream.readUTF();
+                frame.image = Engine.instance.loadImage(frame.imageName);
+                frameStream.read(frameData = frame.data);
+            }
+            dataInputStream.skip(4L);
+            final short spriteCount;
+            sprites = new Actor[spriteCount = (short)dataInputStream.read()];
+            for (int k = 0; k < spriteCount; ++k) {
+                sprites[k] = new Actor();
+                final Actor actor = sprites[k];
+                final DataInputStream actorStream = new DataInputStream(dataInputStream);
+                actor.imageName = actorStream.readUTF();
+                actor.image = Engine.instance.loadImage(actor.imageName);
+                actor.animPath = actorStream.readUTF();
+                // An animation path of one character or less means the actor has no animation.
+                if (actor.animPath.length() > 1) {
+                    actor.animation = new Sprite();
+                    actor.animation.load(actor.getClass().getResourceAsStream(actor.animPath));
+                    actor.animation.image = actor.image;
+                }
+                actorStream.read(actor.params);
+            }
+        }
+        catch (IOException ex) {}
+    }
+
+    /**
+     * Data length minus 8; a shorter array would give a negative result.
+     */
+    final short getDataLength() {
+        return (short)(data.length - 8);
+    }
+}
