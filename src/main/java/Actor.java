@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Plain holder; loader stays null and data holds 12 bytes until set.
+ * Plain holder; animation stays null and attributes holds 12 bytes until set.
  */
 public final class Actor
 {
-  String name;                                                              
+  String imageName;                                                              
   Image image;                                                         
-  String label;                                                    
-  Sprite loader = null;                                                                                       
-  byte[] data = new byte[12];          
+  String animPath;                                                    
+  Sprite animation = null;                                                                                       
+  byte[] attributes = new byte[12];          
 }

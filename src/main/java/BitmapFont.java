@@ -7,15 +7,15 @@ public final class BitmapFont {
     private int charWidth;
     private int charHeight;
     private int spacing;
-    Image image;
+    Image fontImage;
     static Graphics graphics;
 
-    public final void setup(final String chars, final int charWidth, final int charHeight, final int spacing, final Image image) {
+    public final void init(final String chars, final int charWidth, final int charHeight, final int spacing, final Image image) {
         this.chars = chars;
         this.charWidth = charWidth;
         this.charHeight = charHeight;
         this.spacing = spacing;
-        this.image = image;
+        this.fontImage = image;
     }
 
     /**
@@ -32,7 +32,7 @@ public final class BitmapFont {
                 BitmapFont.graphics.setClip(x, y, charWidth, charHeight);
                 // A character missing from chars has an indexOf of -1, so it shows the area one
                 // cell to the right of x.
-                BitmapFont.graphics.drawImage(image, x - chars.indexOf(text[j]) * charWidth, y, 20);
+                BitmapFont.graphics.drawImage(fontImage, x - chars.indexOf(text[j]) * charWidth, y, 20);
                 x += charWidth + spacing;
             }
             BitmapFont.graphics.setClip(clipX, clipY, clipWidth, clipHeight);

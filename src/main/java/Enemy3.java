@@ -153,9 +153,9 @@ public final class Enemy3 {
 				this.stage.mainSprites.advance();
 				this.movement.update();
 				this
-						.stage.mainSprites.x = (short) this.movement.position.x.value();
+						.stage.mainSprites.x = (short) this.movement.position.x.get();
 				this
-						.stage.mainSprites.y = (short) this.movement.position.y.value();
+						.stage.mainSprites.y = (short) this.movement.position.y.get();
 				break;
 			}
 			this.state = 1;
@@ -167,9 +167,9 @@ public final class Enemy3 {
 			if (this.health > 0) {
 				this.movement.update();
 				this
-						.stage.mainSprites.x = (short) this.movement.position.x.value();
+						.stage.mainSprites.x = (short) this.movement.position.x.get();
 				this
-						.stage.mainSprites.y = (short) this.movement.position.y.value();
+						.stage.mainSprites.y = (short) this.movement.position.y.get();
 
 				self = this;
 				// An odd commandIndex is a wait slot: its byte, read as 0..255, counts frames
@@ -194,8 +194,8 @@ public final class Enemy3 {
 				// position plus the per stage header offset, and ends when that sprite goes dirty.
 				if (self.currentCommand == 123) {
 					Enemy3 me = self;
-					self.stage.backgroundSprites.x = (short) me.movement.position.x.value();
-					me.stage.backgroundSprites.y = (short) me.movement.position.y.value();
+					self.stage.backgroundSprites.x = (short) me.movement.position.x.get();
+					me.stage.backgroundSprites.y = (short) me.movement.position.y.get();
 					// header holds two bytes per stage index, x then y, so only indices 0 and 1
 					// fit the 4 byte header.
 					me.stage.backgroundSprites.x += me.stage.header[me.stageIndex << 1];
@@ -218,8 +218,8 @@ public final class Enemy3 {
 							if (me.flipped) {
 								me.aimPoint.set(Engine.instance.player.x,
 												Engine.instance.player.y);
-								me.aimPoint.offset((short) (me.originX + me.movement.position.x.value()),
-										(short) (me.originY + me.movement.position.y.value()));
+								me.aimPoint.offset((short) (me.originX + me.movement.position.x.get()),
+										(short) (me.originY + me.movement.position.y.get()));
 								me.aimPoint.normalize();
 								me.aimPoint.scale(me.range);
 							}
@@ -247,8 +247,8 @@ public final class Enemy3 {
 										other.bulletVelocity
 												.rotate(angle);
 										Engine.instance.activateSprite(other.bulletFrame,
-												(short) (other.movement.position.x.value() + other.originX),
-												(short) (other.movement.position.y.value() + other.originY),
+												(short) (other.movement.position.x.get() + other.originX),
+												(short) (other.movement.position.y.get() + other.originY),
 												other.bulletType,
 												other.bulletVelocity.x,
 												other.bulletVelocity.y);
@@ -275,10 +275,10 @@ public final class Enemy3 {
 								if (n2 > 0) {
 									for (i3 = 0; i3 < half1; i3++) {
 										other2.bulletVelocity.set(other2.aimPoint.x, other2.aimPoint.y);
-										other2.bulletVelocity.rotate((short) other2.spreadAngle.value());
+										other2.bulletVelocity.rotate((short) other2.spreadAngle.get());
 										Engine.instance.activateSprite(other2.bulletFrame,
-												(short) (other2.movement.position.x.value() + other2.originX),
-												(short) (other2.movement.position.y.value() + other2.originY),
+												(short) (other2.movement.position.x.get() + other2.originX),
+												(short) (other2.movement.position.y.get() + other2.originY),
 												other2.bulletType, other2.bulletVelocity.x,
 												other2.bulletVelocity.y);
 										other2.spreadAngle.add(other2.aimAngle);
@@ -291,10 +291,10 @@ public final class Enemy3 {
 									int i22 = 0;
 									while (i22 < half1) {
 										other2.bulletVelocity.set(other2.aimPoint.x, other2.aimPoint.y);
-										other2.bulletVelocity.rotate((short) other2.spreadAngle.value());
+										other2.bulletVelocity.rotate((short) other2.spreadAngle.get());
 										Engine.instance.activateSprite(other2.bulletFrame,
-												(short) (other2.movement.position.x.value() + other2.originX),
-												(short) (other2.movement.position.y.value() + other2.originY),
+												(short) (other2.movement.position.x.get() + other2.originX),
+												(short) (other2.movement.position.y.get() + other2.originY),
 												other2.bulletType, other2.bulletVelocity.x,
 												other2.bulletVelocity.y);
 										i22++;
@@ -372,7 +372,7 @@ public final class Enemy3 {
 			break;
 		}
 
-		this.display.view.camera.follow(this.movement.position);
+		this.display.movement.position.copy(this.movement.position);
 	}
 
 	/**
@@ -389,10 +389,10 @@ public final class Enemy3 {
 		int i1 = 0;
 		Point offset = new Point((short) 0, (short) 40);
 		while (i1 < 5) {
-			offset.rotate((short) angle.value());
+			offset.rotate((short) angle.get());
 			Engine.instance.spawnEffect(this.stage.difficulty,
-					(short) (this.movement.position.x.value() + offset.x.value()),
-					(short) (this.movement.position.y.value() + offset.y.value()));
+					(short) (this.movement.position.x.get() + offset.x.get()),
+					(short) (this.movement.position.y.get() + offset.y.get()));
 			i1++;
 			angle.add(step);
 		}
@@ -402,10 +402,10 @@ public final class Enemy3 {
 		angle.negate();
 		int i12 = 0;
 		while (i12 < 5) {
-			offset.rotate((short) angle.value());
+			offset.rotate((short) angle.get());
 			Engine.instance.spawnEffect(this.stage.difficulty,
-					(short) (this.movement.position.x.value() + offset.x.value()),
-					(short) (this.movement.position.y.value() + offset.y.value()));
+					(short) (this.movement.position.x.get() + offset.x.get()),
+					(short) (this.movement.position.y.get() + offset.y.get()));
 			i12++;
 			angle.subtract(step);
 		}
@@ -446,7 +446,7 @@ public final class Enemy3 {
 		if (this.currentCommand != 123) {
 			byte commandImageBase = 8;
 			this.imageIndex = this.stage.frameData[this.currentCommand][4];
-			this.bulletFrame = Engine.instance.resourceData.bulletFrames[this.imageIndex];
+			this.bulletFrame = Engine.instance.resourceData.sprites[this.imageIndex];
 			this.bulletType = this.stage.frameData[this.currentCommand][9];
 			this.bulletCount = this.stage.frameData[this.currentCommand][1];
 			this.speed = this.stage.frameData[this.currentCommand][19];
@@ -483,22 +483,22 @@ public final class Enemy3 {
 				this.bulletVelocity.set(this.aimPoint.x, this.aimPoint.y);
 				this.bulletVelocity.rotate((short) (-i * spacing - offset));
 				Engine.instance.activateSprite(this.bulletFrame,
-						(short) (this.movement.position.x.value() + this.originX),
-						(short) (this.movement.position.y.value() + this.originY),
+						(short) (this.movement.position.x.get() + this.originX),
+						(short) (this.movement.position.y.get() + this.originY),
 						this.bulletType, this.bulletVelocity.x,
 						this.bulletVelocity.y);
 				this.bulletVelocity.set(this.aimPoint.x, this.aimPoint.y);
 				this.bulletVelocity.rotate((short) (i * spacing + offset));
 				Engine.instance.activateSprite(this.bulletFrame,
-						(short) (this.movement.position.x.value() + this.originX),
-						(short) (this.movement.position.y.value() + this.originY),
+						(short) (this.movement.position.x.get() + this.originX),
+						(short) (this.movement.position.y.get() + this.originY),
 						this.bulletType, this.bulletVelocity.x,
 						this.bulletVelocity.y);
 			}
 			if ((count % 2) == 1) {
 				Engine.instance.activateSprite(this.bulletFrame,
-						(short) (this.movement.position.x.value() + this.originX),
-						(short) (this.movement.position.y.value() + this.originY),
+						(short) (this.movement.position.x.get() + this.originX),
+						(short) (this.movement.position.y.get() + this.originY),
 						this.bulletType, this.aimPoint.x, this.aimPoint.y);
 			}
 		}

@@ -434,7 +434,7 @@ public final class Engine extends Canvas implements Runnable {
             case 2:
                 switch (screen) {
                     case 20:
-                        videoSprite.draw(g, 144, 191);
+                        videoSprite.paint(g, 144, 191);
                         break;
                     case 21:
                         drawHelp(g, 1);
@@ -468,9 +468,9 @@ public final class Engine extends Canvas implements Runnable {
                         pauseMenu.x = 120;
                         pauseMenu.y = 160;
                         pauseMenu.advance();
-                        if (pauseMenu.finished) {
+                        if (pauseMenu.dirty) {
                             pauseMenu.reset();
-                            pauseMenu.finished = false;
+                            pauseMenu.dirty = false;
                         }
 
                         drawStartScreen(g);
@@ -588,7 +588,7 @@ public final class Engine extends Canvas implements Runnable {
 
     final void awardBonus() {
         timer = 60;
-        score += stage.level.duration;
+        score += stage.stage.duration;
     }
 
     final void handleBulletHit(Bullet bullet) {
@@ -641,7 +641,7 @@ public final class Engine extends Canvas implements Runnable {
                 shot.target = null;
                 shot.damage = damage;
                 shot.position.set(x, y);
-                shot.velocity.setVector(velocityX, velocityY);
+                shot.velocity.set(velocityX, velocityY);
                 shot.actor = actor;
                 shot.hit = false;
                 shot.friendly = true;
@@ -664,7 +664,7 @@ public final class Engine extends Canvas implements Runnable {
                 shot.target = null;
                 shot.damage = damage;
                 shot.position.set(x, y);
-                shot.velocity.setVector(velocityX, velocityY);
+                shot.velocity.set(velocityX, velocityY);
                 shot.actor = actor;
                 shot.friendly = false;
                 if (shot.actor.attributes[9] == 1) {
@@ -752,7 +752,7 @@ public final class Engine extends Canvas implements Runnable {
                     byte slot = player.weaponLevels[4];
                     // The bomb upgrade is recorded in the shared stats at an index offset by the
                     // player's weapon slot value.
-                    saveData.stats[slot + 37]++;
+                    saveData.params[slot + 37]++;
                 } else if (shotLimit >= 9) {
                     message = "无法兑换，已到最大值";
                 } else if (score < cost) {
@@ -922,8 +922,8 @@ public final class Engine extends Canvas implements Runnable {
             bgOffset = 0;
             if (player == null) {
                 player = new Fighter();
-                saveData.reset();
-                player.applySaveData(saveData);
+                saveData.load();
+                player.attach(saveData);
                 player.reset(true);
             } else {
                 player.reset(false);
@@ -989,7 +989,7 @@ public final class Engine extends Canvas implements Runnable {
     private void loadSaveFile() {
         try {
             InputStream in = getClass().getResourceAsStream("/g.b");
-            saveData.load(in, saveSlot);
+            saveData.readHeader(in, saveSlot);
             pauseMenu.setSequence(saveSlot);
         } catch (Exception e) {
         }
@@ -1026,7 +1026,7 @@ public final class Engine extends Canvas implements Runnable {
         g.drawImage(background, 0, bgOffset, 20);
         g.drawImage(background, 0, bgOffset - background.getHeight(), 20);
         // flash the screen every fourth frame while the effect runs
-        if (player.stage.stats[109] == 1 && !player.stage.effect.done && (frameCount & 3) == 0 && !paused) {
+        if (player.stage.params[109] == 1 && !player.stage.bombEffect.dirty && (frameCount & 3) == 0 && !paused) {
             g.setColor(16777215);
             g.fillRect(0, 0, 240, 320);
         }
@@ -1039,18 +1039,18 @@ public final class Engine extends Canvas implements Runnable {
         }
 
         if (screen == 35 && stage != null && !stage.finished) {
-            switch (stage.mode) {
+            switch (stage.state) {
                 case 0:
                 case 2:
-                    if (stage.level != null && stage.level.body != null) {
-                        stage.level.body.draw(g);
+                    if (stage.stage != null && stage.stage.mainSprites != null) {
+                        stage.stage.mainSprites.draw(g);
                     }
                     break;
                 case 1:
-                    if (stage.level != null && stage.level.body != null) {
-                        stage.level.body.draw(g);
-                        if (!stage.level.armor.destroyed) {
-                            stage.level.armor.draw(g);
+                    if (stage.stage != null && stage.stage.mainSprites != null) {
+                        stage.stage.mainSprites.draw(g);
+                        if (!stage.stage.backgroundSprites.dirty) {
+                            stage.stage.backgroundSprites.draw(g);
                         }
                     }
                     break;
@@ -1089,7 +1089,7 @@ public final class Engine extends Canvas implements Runnable {
         }
 
         if (player.lives >= 0) {
-            player.draw(g);
+            player.paint(g);
         }
 
         g.drawImage(images[1], 188, 293, 20);
@@ -1311,7 +1311,7 @@ public final class Engine extends Canvas implements Runnable {
      */
     public final void hideNotify() {
         if (player != null) {
-            player.releaseKeys();
+            player.resetFlags();
         }
 
         stopMusic();
@@ -2341,22 +2341,22 @@ public final class Engine extends Canvas implements Runnable {
                                 break;
                             case -4:
                             case 54:
-                                player.keys[3] = true;
+                                player.keyHeld[3] = true;
                                 break;
                             case -3:
                             case 52:
-                                player.keys[2] = true;
+                                player.keyHeld[2] = true;
                                 break;
                             case -2:
                             case 56:
-                                player.keys[1] = true;
+                                player.keyHeld[1] = true;
                                 break;
                             case -1:
                             case 50:
-                                player.keys[0] = true;
+                                player.keyHeld[0] = true;
                                 break;
                             case 48:
-                                player.bombPressed = true;
+                                player.firePressed = true;
                                 break;
                             case 57:
                                 // Pressing 9 turns the special mode on, but not while it is
@@ -2467,19 +2467,19 @@ public final class Engine extends Canvas implements Runnable {
                 switch (key) {
                     case -4:
                     case 54:
-                        player.keys[3] = false;
+                        player.keyHeld[3] = false;
                         break;
                     case -3:
                     case 52:
-                        player.keys[2] = false;
+                        player.keyHeld[2] = false;
                         break;
                     case -2:
                     case 56:
-                        player.keys[1] = false;
+                        player.keyHeld[1] = false;
                         break;
                     case -1:
                     case 50:
-                        player.keys[0] = false;
+                        player.keyHeld[0] = false;
                         break;
                     default:
                         break;
@@ -2584,7 +2584,7 @@ public final class Engine extends Canvas implements Runnable {
                         }
                     }
 
-                    boolean attacking = player.getAttackBounds(touchRectB);
+                    boolean attacking = player.reportBounds(touchRectB);
                     if (bullet.active && attacking && intersects(touchRectA, touchRectB)) {
                         bullet.takeDamage(player.score);
                     }
@@ -2666,20 +2666,20 @@ public final class Engine extends Canvas implements Runnable {
                 touchRectB[2] = item.frames[0].getWidth();
                 touchRectB[3] = item.frames[0].getHeight();
                 if (intersects(touchRectA, touchRectB)) {
-                    player.pickUp(item.kind);
+                    player.upgrade(item.kind);
                     item.idle = true;
                 }
             }
         }
 
-        boolean attacking = player.getAttackBounds(touchRectC);
+        boolean attacking = player.reportBounds(touchRectC);
         for (int i = 0; i < enemyShots.length; ++i) {
             Enemy shot;
-            // While invincibleTime is positive, enemy shots are neither tested against the player
+            // While fireCooldown is positive, enemy shots are neither tested against the player
             // nor cancelled by the player's attack.
-            if ((shot = enemyShots[i]).active && player.invincibleTime <= 0) {
+            if ((shot = enemyShots[i]).active && player.fireCooldown <= 0) {
                 shot.fillBounds(touchRectB);
-                if (player.canTakeDamage() && intersects(touchRectA, touchRectB)) {
+                if (player.isReady() && intersects(touchRectA, touchRectB)) {
                     player.takeDamage(shot.damage);
                     shot.destroy();
                     // At most one shot can damage the player per frame. The loop stops after the
@@ -2696,20 +2696,20 @@ public final class Engine extends Canvas implements Runnable {
 
         // touchRectB is passed as scratch space to checkHit. Its contents from the shot loop are
         // not meant as input here.
-        if (player.canTakeDamage() && stage != null && stage.phase == 123 && !stage.level.armor.destroyed
-                && stage.level.armor.checkHit(touchRectA, touchRectB)) {
-            player.takeDamage(stage.level.contactDamage);
+        if (player.isReady() && stage != null && stage.currentCommand == 123 && !stage.stage.backgroundSprites.dirty
+                && stage.stage.backgroundSprites.checkHit(touchRectA, touchRectB)) {
+            player.takeDamage(stage.stage.flags);
         }
 
-        if (player.canCollide() && stage != null
-                && stage.level != null
-                && stage.level.body != null
+        if (player.isActive() && stage != null
+                && stage.stage != null
+                && stage.stage.mainSprites != null
                 && !stage.finished
-                && stage.level.body.checkHit(touchRectA, touchRectB)) {
+                && stage.stage.mainSprites.checkHit(touchRectA, touchRectB)) {
             player.advanceWeapon();
         }
 
-        if (player.canCollide()) {
+        if (player.isActive()) {
             for (int i = 0; i < bullets.length; ++i) {
                 Bullet bullet;
                 // Bullet types with parameter 25 equal to 0 hurt on contact. The others pass
@@ -2804,8 +2804,8 @@ public final class Engine extends Canvas implements Runnable {
             // releaseStage. Only a fresh player gets save data applied and a full reset.
             if (player == null) {
                 player = new Fighter();
-                saveData.reset();
-                player.applySaveData(saveData);
+                saveData.load();
+                player.attach(saveData);
                 player.reset(true);
             } else {
                 player.reset(false);
@@ -2941,12 +2941,12 @@ public final class Engine extends Canvas implements Runnable {
                         break;
                     case 2:
                         if (screen == 20) {
-                            if (videoSprite.isFinished()) {
+                            if (videoSprite.isLastFrame()) {
                                 if (timer-- < 0) {
                                     changeState(state, 23, false);
                                 }
                             } else {
-                                videoSprite.update();
+                                videoSprite.advance();
                             }
                         }
                         break;
@@ -2991,7 +2991,7 @@ public final class Engine extends Canvas implements Runnable {
                                         // Power is stored as the displayed level, so one is
                                         // subtracted back to the zero-based weapon level.
                                         player.weaponLevels[2] = (byte) (savedPower - 1);
-                                        player.pickUp((byte) 1);
+                                        player.upgrade((byte) 1);
                                         loadPending = false;
                                     }
                                     break;
@@ -3021,12 +3021,12 @@ public final class Engine extends Canvas implements Runnable {
                                         if (bossLoaded) {
                                             if (!stage.finished) {
                                                 stage.update();
-                                                boolean attacking = player.getAttackBounds(touchRectC);
+                                                boolean attacking = player.reportBounds(touchRectC);
                                                 for (int i = 0; i < playerShots.length; ++i) {
                                                     Enemy shot;
                                                     if ((shot = playerShots[i]).active) {
                                                         shot.fillBounds(touchRectB);
-                                                        if (level.body.checkHit(touchRectB, touchRectA)) {
+                                                        if (level.mainSprites.checkHit(touchRectB, touchRectA)) {
                                                             stage.damage(shot.damage);
                                                             shot.destroy();
                                                             score += shot.actor.attributes[11] & 0xff;
@@ -3042,15 +3042,14 @@ public final class Engine extends Canvas implements Runnable {
                                                     }
                                                 }
 
-                                                if (attacking && level.body.checkHit(touchRectC, touchRectA)) {
+                                                if (attacking && level.mainSprites.checkHit(touchRectC, touchRectA)) {
                                                     stage.damage(player.score);
-                                                    // While the player's attack overlaps the boss, the
-                                                    // next part is loaded only every fifth frame, so
-                                                    // holding the attack does not skip parts every
-                                                    // frame.
+                                                    // While the player's attack overlaps the boss,
+                                                    // effects burst from its hit boxes every fifth
+                                                    // frame, and each burst scores.
                                                     if (frameCount % 5 == 0) {
-                                                        stage.load(stage.level.nextPart, (byte) 1);
-                                                        score += player.stage.stats[110] & 0xff;
+                                                        stage.spawnEffects(stage.stage.mode, (byte) 1);
+                                                        score += player.stage.params[110] & 0xff;
                                                     }
                                                 }
                                             } else {
@@ -3205,7 +3204,7 @@ public final class Engine extends Canvas implements Runnable {
                                             // slot's data is loaded so the character select screen
                                             // has values to show right away.
                                             saveSlot = 0;
-                                            saveData.load(in, saveSlot);
+                                            saveData.readHeader(in, saveSlot);
                                             System.gc();
                                             images[7] = loadImage("/m_lr.png");
                                             images[4] = loadImage("/m.png");

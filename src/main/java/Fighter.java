@@ -86,11 +86,11 @@ public final class Fighter {
 
     /**
      * Writes the hit box as {left, top, width, height} relative to the fighter position, taken
-     * from stage.params[96..99]; while Engine.musicTimedOut is set the box grows by 20 on every
+     * from stage.params[96..99]; while Engine.specialActive is set the box grows by 20 on every
      * side, so a width of 16 becomes 56.
      */
     final void fillBounds(int[] box) {
-        if (Engine.musicTimedOut) {
+        if (Engine.specialActive) {
             box[0] = x.get() + stage.params[96] - 20;
             box[1] = y.get() + stage.params[97] - 20;
             box[2] = stage.params[98] + 40;
@@ -225,20 +225,20 @@ public final class Fighter {
 
     /**
      * Damage applies only while isReady, so it is ignored during the cooldown, outside state 1, or
-     * once hp is gone; with Engine.musicTimedOut set the amount goes to Engine.musicTimeout and hp
+     * once hp is gone; with Engine.specialActive set the amount goes to Engine.specialCounter and hp
      * is left alone.
      */
     final void takeDamage(final short amount) {
         if (this.isReady()) {
-            if (Engine.musicTimedOut) {
-                Engine.musicTimeout += amount;
+            if (Engine.specialActive) {
+                Engine.specialCounter += amount;
             }
             else {
                 hp -= amount;
             }
             if (hp <= 0) {
                 Engine.instance.spawnFormation();
-                stage.bombEffect.done = true;
+                stage.bombEffect.dirty = true;
                 // The test uses the value before the decrement: with 1 life left the fighter
                 // respawns and lives becomes 0; with 0 left the engine's cooldown reset runs
                 // instead and lives becomes -1.
@@ -275,7 +275,7 @@ public final class Fighter {
         vy = (short) (-speed.get());
         state = 3;
         delay = 0;
-        stage.bombEffect.done = true;
+        stage.bombEffect.dirty = true;
     }
 
     final void setSpawnIndex(final int index) {
@@ -312,12 +312,12 @@ public final class Fighter {
             case 2: {
                 // Once the bomb effect reports done, control returns to state 1; params[106] == 1
                 // makes the effect follow the fighter.
-                if (!stage.bombEffect.done) {
+                if (!stage.bombEffect.dirty) {
                     if (stage.params[106] == 1) {
                         stage.bombEffect.x = (short) x.get();
                         stage.bombEffect.y = (short) y.get();
                     }
-                    stage.bombEffect.update();
+                    stage.bombEffect.advance();
                     updateBullets();
                     break;
                 }
@@ -545,8 +545,8 @@ public final class Fighter {
             catch (Exception ex) {}
             drawEffect(g2, saveSlot);
         }
-        if (!stage.bombEffect.done) {
-            stage.bombEffect.paint(g);
+        if (!stage.bombEffect.dirty) {
+            stage.bombEffect.draw(g);
         }
     }
 
@@ -564,7 +564,7 @@ public final class Fighter {
      * (120, 352) in state 0.
      */
     final void reset(final boolean clearWeapons) {
-        stage.bombEffect.done = true;
+        stage.bombEffect.dirty = true;
         activeBullets = 0;
         for (int i = 0; i < bullets.length; ++i) {
             bullets[i] = null;
@@ -590,7 +590,7 @@ public final class Fighter {
         bounds[2] = new Angle((short) (240 - stage.image.getWidth() / 2));
         bounds[3] = new Angle((short) 230);
         // The speed grows by 128 raw units for each step of params[1], starting at 768.
-        speed.raw = 768 + 128 * stage.params[1];
+        speed.value = 768 + 128 * stage.params[1];
         vy = (short) (-speed.get());
         spriteOffsetX = stage.params[2];
         int inset;
@@ -654,7 +654,7 @@ public final class Fighter {
             if (firePressed) {
                 // A bomb needs state 1, a bomb in stock and no effect running; the press is
                 // consumed either way.
-                if (state == 1 && bombs > 0 && stage.bombEffect.done && hp > 0) {
+                if (state == 1 && bombs > 0 && stage.bombEffect.dirty && hp > 0) {
                     switch (Engine.saveSlot) {
                         case 0: {
                             blastCountdown = 5;
@@ -682,7 +682,7 @@ public final class Fighter {
                             break;
                         }
                     }
-                    stage.bombEffect.start((byte) 0);
+                    stage.bombEffect.setSequence((byte) 0);
                     if (stage.params[106] == 1) {
                         stage.bombEffect.x = (short) x.get();
                         stage.bombEffect.y = (short) y.get();
@@ -707,8 +707,8 @@ public final class Fighter {
                     for (int j = 0; j < bulletCount; ++j) {
                         // Each bullet takes two direction entries and two offset params, so bullet
                         // j reads index base + 2j and base + 2j + 1.
-                        final Angle dirX = stage.directions[bulletSpacing + (j << 1)];
-                        final Angle dirY = stage.directions[bulletSpacing + (j << 1) + 1];
+                        final Angle dirX = stage.cells[bulletSpacing + (j << 1)];
+                        final Angle dirY = stage.cells[bulletSpacing + (j << 1) + 1];
                         final byte offsetX = stage.params[bulletOffsetX + (j << 1)];
                         final byte offsetY = stage.params[bulletOffsetX + (j << 1) + 1];
                         Engine.instance.acquireSprite(bulletSprite, (short)(x.get() + offsetX), (short)(y.get() + offsetY), spriteOffsetX, dirX, dirY);
@@ -726,9 +726,9 @@ public final class Fighter {
                         waveTimer = (short)(stage.params[101] & 0xFF);
                     }
                     if (waveCount-- == stage.params[6] && waveIndex < bulletOffsetY) {
-                        if (waveSprite.params[9] == 0) {
-                            Engine.instance.acquireSprite(waveSprite, (short)(x.get() - stage.params[102]), (short)(y.get() + stage.params[103]), spriteOffsetY, shotPattern.dx, shotPattern.dy);
-                            Engine.instance.acquireSprite(waveSprite, (short)(x.get() + stage.params[102]), (short)(y.get() + stage.params[103]), spriteOffsetY, shotPattern.dx, shotPattern.dy);
+                        if (waveSprite.attributes[9] == 0) {
+                            Engine.instance.acquireSprite(waveSprite, (short)(x.get() - stage.params[102]), (short)(y.get() + stage.params[103]), spriteOffsetY, shotPattern.x, shotPattern.y);
+                            Engine.instance.acquireSprite(waveSprite, (short)(x.get() + stage.params[102]), (short)(y.get() + stage.params[103]), spriteOffsetY, shotPattern.x, shotPattern.y);
                             ++waveIndex;
                         }
                         else if (activeBullets < bulletOffsetY) {
@@ -738,9 +738,9 @@ public final class Fighter {
                             // The loop also stops once the engine has no available target, so
                             // fewer missiles than the cap may be launched.
                             while (activeBullets < bulletOffsetY && (bullet = Engine.instance.findTargetBullet()) != null && bullet.available) {
-                                final Enemy sprite = Engine.instance.acquireSprite(waveSprite, (short)(x.get() + stage.params[102] + (activeBullets - half) * stage.params[105]), (short)(y.get() + stage.params[103]), spriteOffsetY, shotPattern.dx, shotPattern.dy);
+                                final Enemy sprite = Engine.instance.acquireSprite(waveSprite, (short)(x.get() + stage.params[102] + (activeBullets - half) * stage.params[105]), (short)(y.get() + stage.params[103]), spriteOffsetY, shotPattern.x, shotPattern.y);
                                 sprite.tracking = true;
-                                sprite.speed.raw = 0;
+                                sprite.speed.value = 0;
                                 sprite.velocity.set((short)0, (short)0);
                                 sprite.turnDelay = 12;
                                 sprite.lifeTime = 20;

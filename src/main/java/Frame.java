@@ -6,6 +6,6 @@ import javax.microedition.lcdui.Image;
 final class Frame
 {
   byte[] data = new byte[35]; 
-  String name = null;
+  String imageName = null;
   Image image = null;
 }

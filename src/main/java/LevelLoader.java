@@ -92,7 +92,7 @@ public final class LevelLoader {
                     actor.animation.load(actor.getClass().getResourceAsStream(actor.animPath));
                     actor.animation.image = actor.image;
                 }
-                actorStream.read(actor.params);
+                actorStream.read(actor.attributes);
             }
         }
         catch (IOException ex) {}

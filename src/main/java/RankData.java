@@ -40,7 +40,7 @@ public final class RankData
    * Returns the first slot with a strictly lower score, or -1. Ties rank below, so 12000 against
    * the defaults gives 4.
    */
-  public final int rankOf(int score)
+  public final int findRank(int score)
   {        
     int index = -1;
     

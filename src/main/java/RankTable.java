@@ -8,14 +8,14 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class RankTable
 { 
-  RankData                     scores;
+  RankData                     data;
   private static RecordStore   store     = null;  
   private int                  recordId;
   private static RankTable     instance;
   
   private RankTable()
   {
-    this.scores = new RankData(this);
+    this.data = new RankData(this);
   }
   
   /**
@@ -44,7 +44,7 @@ public final class RankTable
     if (RankTable.store != null) {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);    
-      RankData.save(this.scores, out);
+      RankData.save(this.data, out);
       byte[] record = bytes.toByteArray();
  
       try {
@@ -79,7 +79,7 @@ public final class RankTable
             else {
               ByteArrayInputStream bytesIn = new ByteArrayInputStream(record);
               DataInputStream in = new DataInputStream(bytesIn);
-              RankData.load(this.scores, in);
+              RankData.load(this.data, in);
               return 1;
             }
           }
@@ -88,7 +88,7 @@ public final class RankTable
         if (i == 1) {
           ByteArrayOutputStream bytes = new ByteArrayOutputStream();
           DataOutputStream out = new DataOutputStream(bytes);          
-          RankData.save(this.scores, out);
+          RankData.save(this.data, out);
           byte[] record = bytes.toByteArray();
           this.recordId = RankTable.store.addRecord(record, 0, record.length);          
         }

@@ -14,17 +14,17 @@ public final class SaveData
   private String resourcePath;                                                         
   private String imageName;                             
   Image  image;                     
-  byte[] header = new byte[112]; 
+  byte[] params = new byte[112]; 
   Angle[] cells = new Angle[48];                     
-  Sprite loader = new Sprite();                    
+  Sprite bombEffect = new Sprite();                    
             
   public final void load() throws IOException
   {
     image = Image.createImage(imagePath);
     InputStream stream = getClass().getResourceAsStream(resourcePath);
-    loader.load(stream); 
+    bombEffect.load(stream); 
     Image sprite = Engine.instance.loadImage(imageName);
-    loader.image = sprite;
+    bombEffect.image = sprite;
   }
   
   // reads entries 0..count in sequence; each one overwrites the previous, so the last one read is kept
@@ -47,7 +47,7 @@ public final class SaveData
       data.readUTF();
       data.readUTF();
       data.readUTF();
-      in.read(header);   
+      in.read(params);   
       for (int j = 0; j < 48; j++)
       {
         cells[j] = new Angle();
@@ -56,14 +56,14 @@ public final class SaveData
     }
   }
   
-  final byte headerByte(byte index)
+  final byte getBombLimit(byte index)
   {
-    // Offset by 37: index 0 reads header[37], and index must lie in -37..74.
-    return header[index + 37];
+    // Offset by 37: index 0 reads params[37], and index must lie in -37..74.
+    return params[index + 37];
   }
 
-  final int firstHeaderByte()
+  final int getMaxHp()
   {
-    return header[0];
+    return params[0];
   }
 }

@@ -1,0 +1,94 @@
+import java.lang.reflect.Field;
+
+import org.junit.Assert;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts FlyMeMidlet in MicroEmulator's headless host, in this JVM (each test class
+ * runs in a JVM of its own), lets the engine's loop run without its frame wait, and reads or
+ * sets the engine's private fields.
+ */
+final class Game {
+	interface Check {
+		boolean met() throws Exception;
+	}
+
+	static Engine engine;
+
+	static Engine start() throws Exception {
+		Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320",
+				"--rms", "memory", "FlyMeMidlet" });
+		until("the engine starts", () -> Engine.instance != null);
+		engine = Engine.instance;
+		return engine;
+	}
+
+	static Object get(String name) throws Exception {
+		Field field = Engine.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(engine);
+	}
+
+	static void set(String name, Object value) throws Exception {
+		Field field = Engine.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(engine, value);
+	}
+
+	static int state() throws Exception {
+		return ((Byte) get("state")).intValue();
+	}
+
+	static int screen() throws Exception {
+		return ((Byte) get("screen")).intValue();
+	}
+
+	static boolean at(int state, int screen) throws Exception {
+		return state() == state && screen() == screen;
+	}
+
+	/**
+	 * Waits up to 60 seconds for the check, keeping the loop's frame wait at zero.
+	 */
+	static void until(String what, Check check) throws Exception {
+		long end = System.currentTimeMillis() + 60000L;
+		while (!check.met()) {
+			if (engine != null) {
+				set("delayTicks", Long.valueOf(0L));
+			}
+			if (System.currentTimeMillis() > end) {
+				Assert.fail("timed out waiting until " + what);
+			}
+			Thread.sleep(2L);
+		}
+	}
+
+	static void press(int key) {
+		engine.keyPressed(key);
+		engine.keyReleased(key);
+	}
+
+	static void tap(int x, int y) {
+		engine.pointerPressed(x, y);
+		engine.pointerReleased(x, y);
+	}
+
+	/**
+	 * From the start, through the logo with no music, to the story screen.
+	 */
+	static void toStory() throws Exception {
+		start();
+		until("the sound prompt", () -> state() == -112 && !(Boolean) get("logoFading"));
+		press(-7);
+		until("the story", () -> at(2, 28));
+	}
+
+	/**
+	 * On to the main menu, through the video that a tap on the story starts.
+	 */
+	static void toMenu() throws Exception {
+		toStory();
+		tap(120, 160);
+		until("the main menu", () -> at(2, 23));
+	}
+}
