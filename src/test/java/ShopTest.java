@@ -1,0 +1,100 @@
+import org.junit.Assert;
+import org.junit.Test;
+
+public class ShopTest {
+	/**
+	 * Job 10: a tap on the left half of the stage-clear screen opens the shop; each of max
+	 * health, bomb limit, extra life and fire power is refused with too few points, bought for
+	 * its price (the score pays) and then refused at its cap.
+	 */
+	@Test
+	public void theShopSellsEachUpgradeForScoreUpToItsCap() throws Exception {
+		toStageClear();
+		Game.tap(50, 180);
+		Game.until("the shop", () -> Game.at(3, 37));
+		final Fighter player = Game.engine.player;
+		int[] costs = { 10000, 10000, 20000, 20000 };
+		for (int item = 0; item < 4; item++) {
+			if (item > 0) {
+				ready();
+				Game.press(-2);
+				Assert.assertEquals(item, ((Byte) Game.get("menuIndex")).intValue());
+			}
+			int before = value(player, item);
+			Game.set("score", Integer.valueOf(costs[item] - 1));
+			buy("积分不足");
+			Assert.assertEquals(before, value(player, item));
+			Assert.assertEquals(costs[item] - 1, ((Integer) Game.get("score")).intValue());
+
+			// One below the cap (7 health, 9 bombs, 6 spare lives, power level 2).
+			switch (item) {
+			case 0:
+				player.stage.params[0] = 6;
+				break;
+			case 1:
+				player.stage.params[37 + player.weaponLevels[4]] = 8;
+				break;
+			case 2:
+				player.lives = 5;
+				break;
+			default:
+				player.weaponLevels[2] = 1;
+				break;
+			}
+			int below = value(player, item);
+			Game.set("score", Integer.valueOf(costs[item] + 5));
+			buy("兑换成功");
+			Assert.assertEquals(below + 1, value(player, item));
+			Assert.assertEquals(5, ((Integer) Game.get("score")).intValue());
+
+			Game.set("score", Integer.valueOf(costs[item] * 2));
+			buy("已到最大值");
+			Assert.assertEquals(below + 1, value(player, item));
+			Assert.assertEquals(costs[item] * 2, ((Integer) Game.get("score")).intValue());
+		}
+	}
+
+	private static int value(Fighter player, int item) {
+		switch (item) {
+		case 0:
+			return player.getStartHp();
+		case 1:
+			return player.getShotLimit();
+		case 2:
+			return player.lives;
+		default:
+			return player.weaponLevels[2];
+		}
+	}
+
+	/** Waits out the shop's lockout, presses OK and checks the message. */
+	private static void buy(String message) throws Exception {
+		ready();
+		Game.press(-5);
+		Assert.assertTrue((String) Game.get("message"), ((String) Game.get("message")).contains(message));
+	}
+
+	private static void ready() throws Exception {
+		Game.until("the shop takes keys", () -> ((Number) Game.get("timer")).intValue() <= 0);
+	}
+
+	private static void toStageClear() throws Exception {
+		Game.toMenu();
+		Game.press(-5);
+		Game.until("pilot select", () -> Game.at(2, 24));
+		Game.press(-6);
+		Game.until("the controls page", () -> Game.at(2, 29));
+		Game.press(-6);
+		Game.until("the chapter", () -> Game.at(3, 33));
+		Game.engine.player.fireCooldown = 1 << 30;
+		Game.set("gameTime", Integer.valueOf((int) Game.engine.resourceData.duration));
+		Game.until("the boss", () -> Game.at(3, 35));
+		final Enemy3 boss = (Enemy3) Game.get("stage");
+		for (int form = 0; form < 2; form++) {
+			Game.until("the boss fights", () -> boss.state == 1);
+			boss.damage((short) 15000);
+			Game.until("the boss goes down", () -> boss.state != 1);
+		}
+		Game.until("the stage-clear screen", () -> Game.at(3, 34));
+	}
+}
