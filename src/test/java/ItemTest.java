@@ -1,0 +1,70 @@
+import org.junit.Assert;
+import org.junit.Test;
+
+public class ItemTest {
+	@Test
+	public void theCarrierDropsAnItemAndPickUpsRaisePowerAndBombsUpToTheirCaps() throws Exception {
+		play();
+		final Bullet carrier = ((Bullet[]) Game.get("bullets"))[0];
+		Game.until("the item carrier", () -> carrier.active && carrier.dropsItem);
+		Game.until("the carrier is shot down", () -> !carrier.active);
+		final Enemy2 item = ((Enemy2[]) Game.get("enemies"))[0];
+		Assert.assertFalse("it drops an item", item.idle);
+		Assert.assertTrue(item.kind == 0 || item.kind == 1);
+
+		final Fighter player = Game.engine.player;
+		Assert.assertEquals(3, player.bombs);
+		// Power: both weapon slots rise and the volley widens (pilot 0: 1, 3, 5 shots).
+		pickUp(item, 1);
+		Assert.assertEquals(1, player.weaponLevels[2]);
+		Assert.assertEquals(1, player.weaponLevels[3]);
+		final Enemy[] shots = (Enemy[]) Game.get("playerShots");
+		Game.until("a spread shot", () -> {
+			for (Enemy shot : shots) {
+				if (shot.active && shot.velocity.x.value != 0) {
+					return true;
+				}
+			}
+			return false;
+		});
+		pickUp(item, 1);
+		Assert.assertEquals(2, player.weaponLevels[2]);
+		int score = (Integer) Game.get("score");
+		pickUp(item, 1);
+		Assert.assertEquals("three power levels", 2, player.weaponLevels[2]);
+		Assert.assertEquals("power at its cap pays 1000", score + 1000, (int) (Integer) Game.get("score"));
+
+		// Bombs: one each, up to the limit of 5, then 1000 points instead.
+		pickUp(item, 0);
+		pickUp(item, 0);
+		Assert.assertEquals(5, player.bombs);
+		score = (Integer) Game.get("score");
+		pickUp(item, 0);
+		Assert.assertEquals(5, player.bombs);
+		Assert.assertEquals(score + 1000, (int) (Integer) Game.get("score"));
+	}
+
+	/**
+	 * Puts the item, of the given kind and at rest, on the fighter's hit box and waits until the
+	 * game collects it.
+	 */
+	private static void pickUp(final Enemy2 item, int kind) throws Exception {
+		Fighter player = Game.engine.player;
+		item.kind = (byte) kind;
+		item.bounceTime = 0;
+		item.velocity.set((short) 0, (short) 0);
+		item.position.set((short) (player.x.get() - 2), (short) (player.y.get() + 14));
+		item.idle = false;
+		Game.until("the pick-up", () -> item.idle);
+	}
+
+	private static void play() throws Exception {
+		Game.toMenu();
+		Game.press(-5);
+		Game.until("pilot select", () -> Game.at(2, 24));
+		Game.press(-5);
+		Game.until("the controls page", () -> Game.at(2, 29));
+		Game.press(-6);
+		Game.until("the chapter", () -> Game.at(3, 33));
+	}
+}
