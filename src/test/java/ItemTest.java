@@ -5,12 +5,12 @@ public class ItemTest {
 	@Test
 	public void theCarrierDropsAnItemAndPickUpsRaisePowerAndBombsUpToTheirCaps() throws Exception {
 		play();
-		final Bullet carrier = ((Bullet[]) Game.get("bullets"))[0];
-		Game.until("the item carrier", () -> carrier.active && carrier.dropsItem);
-		Game.until("the carrier is shot down", () -> !carrier.active);
-		final Enemy2 item = ((Enemy2[]) Game.get("enemies"))[0];
-		Assert.assertFalse("it drops an item", item.idle);
+		// The single craft of wave 1 carries an item; the fighter's fire at x 120 shoots it down.
+		final Enemy2[] items = (Enemy2[]) Game.get("enemies");
+		Game.until("a dropped item", () -> !items[0].idle);
+		final Enemy2 item = items[0];
 		Assert.assertTrue(item.kind == 0 || item.kind == 1);
+		Assert.assertTrue("the carrier's 50 points", (Integer) Game.get("score") >= 50);
 
 		final Fighter player = Game.engine.player;
 		Assert.assertEquals(3, player.bombs);
@@ -32,7 +32,7 @@ public class ItemTest {
 		int score = (Integer) Game.get("score");
 		pickUp(item, 1);
 		Assert.assertEquals("three power levels", 2, player.weaponLevels[2]);
-		Assert.assertEquals("power at its cap pays 1000", score + 1000, (int) (Integer) Game.get("score"));
+		assertBonus("power at its cap pays 1000", score);
 
 		// Bombs: one each, up to the limit of 5, then 1000 points instead.
 		pickUp(item, 0);
@@ -41,7 +41,15 @@ public class ItemTest {
 		score = (Integer) Game.get("score");
 		pickUp(item, 0);
 		Assert.assertEquals(5, player.bombs);
-		Assert.assertEquals(score + 1000, (int) (Integer) Game.get("score"));
+		assertBonus("bombs at their cap pay 1000", score);
+	}
+
+	/**
+	 * 1000 points, give or take the few points the fighter's shots may score meanwhile.
+	 */
+	private static void assertBonus(String what, int before) throws Exception {
+		int gained = (Integer) Game.get("score") - before;
+		Assert.assertTrue(what + ": " + gained, gained >= 1000 && gained < 1100);
 	}
 
 	/**

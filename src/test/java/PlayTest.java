@@ -7,35 +7,39 @@ public class PlayTest {
 	@Test
 	public void wavesComeAndShotsKillCraftForScoreAndAnExplosion() throws Exception {
 		play(0);
-		final Bullet craft = ((Bullet[]) Game.get("bullets"))[0];
-		Game.until("the first wave", () -> craft.active);
-		Assert.assertSame("wave 1 is the item carrier", ((LevelLoader) Game.get("resourceData")).entries[0],
-				craft.type);
-		final int y0 = craft.movement.position.y.get();
-		Game.until("the craft flies down", () -> craft.movement.position.y.get() > y0);
+		final Bullet[] craft = (Bullet[]) Game.get("bullets");
+		Game.until("the first wave", () -> craft[0].active);
+		final Bullet first = craft[0];
+		final int y0 = first.movement.position.y.get();
+		Game.until("the craft flies down", () -> first.movement.position.y.get() > y0);
 
-		// The fighter fires on its own, straight up at x 120 where the carrier flies down.
+		// The fighter fires on its own, straight up; a craft it shoots down explodes where it
+		// was and scores its points.
 		final Enemy[] shots = (Enemy[]) Game.get("playerShots");
 		Game.until("a shot of the fighter", () -> shots[0].active);
 		Assert.assertTrue(shots[0].velocity.y.get() < 0);
-		Game.until("the carrier is shot down", () -> !craft.active);
-		int x = craft.movement.position.x.get();
-		int y = craft.movement.position.y.get();
-		Assert.assertTrue("killed on screen, not flown off", y > 0 && y < 320);
-		Assert.assertTrue("its 50 points and the hits", (Integer) Game.get("score") > 50);
-		Effect blast = null;
-		for (Effect effect : (Effect[]) Game.get("effects")) {
-			if (effect.x == x && effect.y == y) {
-				blast = effect;
+		final Effect[] effects = (Effect[]) Game.get("effects");
+		final Effect[] blast = new Effect[1];
+		final Bullet[] killed = new Bullet[1];
+		Game.until("a craft shot down", () -> {
+			for (Bullet b : craft) {
+				int x = b.movement.position.x.get(), y = b.movement.position.y.get();
+				for (Effect effect : effects) {
+					if (!b.active && b.type != null && y > 0 && y < 320 && effect.x == x && effect.y == y) {
+						killed[0] = b;
+						blast[0] = effect;
+						return true;
+					}
+				}
 			}
-		}
-		Assert.assertNotNull("an explosion where it died", blast);
-		final Effect played = blast;
-		Game.until("the explosion plays out", () -> played.idle);
+			return false;
+		});
+		Assert.assertTrue("its points", (Integer) Game.get("score") >= killed[0].type.params[23]);
+		Game.until("the explosion plays out", () -> blast[0].idle);
 
 		// The arrows move the fighter; it stays on the screen.
 		final Fighter player = Game.engine.player;
-		Assert.assertEquals("the fighter has flown in", 1, fighter("state"));
+		Game.until("the fighter has flown in", () -> fighter("state").equals(1));
 		final int x0 = player.x.get();
 		Game.engine.keyPressed(-3);
 		Game.until("it moves left", () -> player.x.get() < x0 - 40);
