@@ -4063,7 +4063,7 @@ public final class Engine extends Canvas implements Runnable {
             } else {
                 store.addRecord(record, 0, record.length);
             }
-            // Closed again, or a new game could never delete the store.
+            // Closed again, or starting a new game could not delete the store.
             store.closeRecordStore();
         } catch (Exception e) {
         }
@@ -4075,14 +4075,13 @@ public final class Engine extends Canvas implements Runnable {
      */
     private boolean loadRecord() {
         try {
-            RecordStore store = RecordStore.openRecordStore("feiji", true);
-            int count = store.getNumRecords();
-            byte[] record = count > 0 ? store.getRecord(1) : null;
-            // Closed again, or a new game could never delete the store.
-            store.closeRecordStore();
-            if (count <= 0) {
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore("feiji", true))
+                    .getNumRecords() <= 0) {
                 return false;
             }
+            byte[] record = store.getRecord(1);
+            store.closeRecordStore();
             ByteArrayInputStream bytes = new ByteArrayInputStream(record);
             DataInputStream in = new DataInputStream(bytes);
             saveSlot = in.readByte();
