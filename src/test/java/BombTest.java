@@ -1,12 +1,10 @@
-import java.lang.reflect.Field;
-
 import org.junit.Assert;
 import org.junit.Test;
 
 public class BombTest {
 	@Test
 	public void theBombClearsEnemyShotsAndDestroysCraftInItsArea() throws Exception {
-		play();
+		Game.toChapter(0);
 		final Fighter player = Game.engine.player;
 		final Bullet[] craft = (Bullet[]) Game.get("bullets");
 		final Enemy[] fire = (Enemy[]) Game.get("enemyShots");
@@ -57,19 +55,7 @@ public class BombTest {
 		Assert.assertTrue(bomb.dirty);
 	}
 
-	private static void play() throws Exception {
-		Game.toMenu();
-		Game.press(-5);
-		Game.until("pilot select", () -> Game.at(2, 24));
-		Game.press(-5);
-		Game.until("the controls page", () -> Game.at(2, 29));
-		Game.press(-6);
-		Game.until("the chapter", () -> Game.at(3, 33));
-	}
-
 	private static Object fighter(String name) throws Exception {
-		Field field = Fighter.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(Game.engine.player);
+		return Game.field(Fighter.class, name).get(Game.engine.player);
 	}
 }

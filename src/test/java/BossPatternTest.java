@@ -187,13 +187,7 @@ public class BossPatternTest {
 	}
 
 	private static Enemy3 toBoss() throws Exception {
-		Game.toMenu();
-		Game.press(-5);
-		Game.until("pilot select", () -> Game.at(2, 24));
-		Game.press(-6);
-		Game.until("the controls page", () -> Game.at(2, 29));
-		Game.press(-6);
-		Game.until("the chapter", () -> Game.at(3, 33));
+		Game.toChapter(0);
 		Game.set("currentPhase", Short.valueOf((short) -1)); // no more waves
 		for (Bullet craft : (Bullet[]) Game.get("bullets")) {
 			craft.active = false;
@@ -207,9 +201,7 @@ public class BossPatternTest {
 	}
 
 	private static Field field(String name) throws Exception {
-		Field field = Enemy3.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
+		return Game.field(Enemy3.class, name);
 	}
 
 	private static short health(Enemy3 boss) throws Exception {

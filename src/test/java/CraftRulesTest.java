@@ -13,13 +13,7 @@ public class CraftRulesTest {
 
 	@BeforeClass
 	public static void pausedChapter() throws Exception {
-		Game.toMenu();
-		Game.press(-5);
-		Game.until("pilot select", () -> Game.at(2, 24));
-		Game.press(-6);
-		Game.until("the controls page", () -> Game.at(2, 29));
-		Game.press(-6);
-		Game.until("the chapter", () -> Game.at(3, 33));
+		Game.toChapter(0);
 		Game.press(-6);
 		Game.until("pause", () -> Engine.paused);
 		type = new Pattern();
@@ -109,8 +103,7 @@ public class CraftRulesTest {
 			i++;
 		}
 		slots[i] = missile;
-		Field count = Fighter.class.getDeclaredField("activeBullets");
-		count.setAccessible(true);
+		Field count = Game.field(Fighter.class, "activeBullets");
 		count.setShort(Game.engine.player, (short) (count.getShort(Game.engine.player) + 1));
 		return missile;
 	}
@@ -143,8 +136,6 @@ public class CraftRulesTest {
 	}
 
 	private static Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
+		return Game.field(owner.getClass(), name).get(owner);
 	}
 }

@@ -14,13 +14,7 @@ public class EndingTest {
 	 */
 	@Test
 	public void theEndingScrollsThenPlaysAgainOrGoesToTheRanking() throws Exception {
-		Game.toMenu();
-		Game.press(-5);
-		Game.until("pilot select", () -> Game.at(2, 24));
-		Game.press(-6);
-		Game.until("the controls page", () -> Game.at(2, 29));
-		Game.press(-6);
-		Game.until("chapter 1", () -> Game.at(3, 33));
+		Game.toChapter(0);
 		Game.set("chapter", Byte.valueOf((byte) 3)); // play it as the last chapter, 4
 		clearBoss();
 		Game.until("stage clear", () -> Game.at(3, 34));

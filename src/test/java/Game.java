@@ -23,16 +23,21 @@ final class Game {
 		return engine;
 	}
 
-	static Object get(String name) throws Exception {
-		Field field = Engine.class.getDeclaredField(name);
+	/**
+	 * A private field of one of the game's classes, made accessible.
+	 */
+	static Field field(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(engine);
+		return field;
+	}
+
+	static Object get(String name) throws Exception {
+		return field(Engine.class, name).get(engine);
 	}
 
 	static void set(String name, Object value) throws Exception {
-		Field field = Engine.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(engine, value);
+		field(Engine.class, name).set(engine, value);
 	}
 
 	static int state() throws Exception {
@@ -90,5 +95,21 @@ final class Game {
 		toStory();
 		tap(120, 160);
 		until("the main menu", () -> at(2, 23));
+	}
+
+	/**
+	 * On to chapter 1 in play: a new game, the pilot chosen with the right key, the controls page.
+	 */
+	static void toChapter(int pilot) throws Exception {
+		toMenu();
+		press(-5);
+		until("pilot select", () -> at(2, 24));
+		for (int i = 0; i < pilot; ++i) {
+			press(-4);
+		}
+		press(-5);
+		until("the controls page", () -> at(2, 29));
+		press(-6);
+		until("the chapter", () -> at(3, 33));
 	}
 }

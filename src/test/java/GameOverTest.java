@@ -15,13 +15,7 @@ public class GameOverTest {
 	 */
 	@Test
 	public void gameOverEntersTheNameThenContinuesOrLeaves() throws Exception {
-		Game.toMenu();
-		Game.press(-5);
-		Game.until("pilot select", () -> Game.at(2, 24));
-		Game.press(-6);
-		Game.until("the controls page", () -> Game.at(2, 29));
-		Game.press(-6);
-		Game.until("the chapter", () -> Game.at(3, 33));
+		Game.toChapter(0);
 		Game.set("score", Integer.valueOf(30000));
 		loseTheLastLife();
 		Game.until("name entry", () -> Game.at(3, 38));

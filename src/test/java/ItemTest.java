@@ -4,7 +4,7 @@ import org.junit.Test;
 public class ItemTest {
 	@Test
 	public void theCarrierDropsAnItemAndPickUpsRaisePowerAndBombsUpToTheirCaps() throws Exception {
-		play();
+		Game.toChapter(0);
 		// The single craft of wave 1 carries an item; the fighter's fire at x 120 shoots it down.
 		final Enemy2[] items = (Enemy2[]) Game.get("enemies");
 		Game.until("a dropped item", () -> !items[0].idle);
@@ -64,15 +64,5 @@ public class ItemTest {
 		item.position.set((short) (player.x.get() - 2), (short) (player.y.get() + 14));
 		item.idle = false;
 		Game.until("the pick-up", () -> item.idle);
-	}
-
-	private static void play() throws Exception {
-		Game.toMenu();
-		Game.press(-5);
-		Game.until("pilot select", () -> Game.at(2, 24));
-		Game.press(-5);
-		Game.until("the controls page", () -> Game.at(2, 29));
-		Game.press(-6);
-		Game.until("the chapter", () -> Game.at(3, 33));
 	}
 }

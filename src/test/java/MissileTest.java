@@ -1,19 +1,10 @@
-import java.lang.reflect.Field;
-
 import org.junit.Assert;
 import org.junit.Test;
 
 public class MissileTest {
 	@Test
 	public void pilot1MissilesLockOnSteerAndGiveTheirSlotBack() throws Exception {
-		Game.toMenu();
-		Game.press(-5);
-		Game.until("pilot select", () -> Game.at(2, 24));
-		Game.press(-4);
-		Game.press(-5);
-		Game.until("the controls page", () -> Game.at(2, 29));
-		Game.press(-6);
-		Game.until("the chapter", () -> Game.at(3, 33));
+		Game.toChapter(1);
 		Assert.assertEquals(1, Game.engine.player.getPlayerId());
 
 		final Enemy[] shots = (Enemy[]) Game.get("playerShots");
@@ -57,8 +48,6 @@ public class MissileTest {
 	}
 
 	private static Object fighter(String name) throws Exception {
-		Field field = Fighter.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(Game.engine.player);
+		return Game.field(Fighter.class, name).get(Game.engine.player);
 	}
 }

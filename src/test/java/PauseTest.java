@@ -4,13 +4,8 @@ import org.junit.Test;
 public class PauseTest {
 	@Test
 	public void thePauseMenuContinuesTogglesSoundShowsHelpAndLeavesWithConfirmation() throws Exception {
-		Game.toMenu();
-		Game.press(-5);
-		Game.until("pilot select", () -> Game.at(2, 24));
-		Game.press(-5);
-		Game.until("the controls page", () -> Game.at(2, 29));
-		Game.press(-6);
-		Game.until("the chapter", () -> Game.at(3, 33) && (Integer) Game.get("gameTime") > 0);
+		Game.toChapter(0);
+		Game.until("the chapter's clock", () -> (Integer) Game.get("gameTime") > 0);
 
 		Game.press(-6);
 		Assert.assertTrue(Engine.paused);

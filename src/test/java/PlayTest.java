@@ -1,12 +1,10 @@
-import java.lang.reflect.Field;
-
 import org.junit.Assert;
 import org.junit.Test;
 
 public class PlayTest {
 	@Test
 	public void wavesComeAndShotsKillCraftForScoreAndAnExplosion() throws Exception {
-		play(0);
+		Game.toChapter(0);
 		final Bullet[] craft = (Bullet[]) Game.get("bullets");
 		Game.until("the first wave", () -> craft[0].active);
 		final Bullet first = craft[0];
@@ -53,22 +51,7 @@ public class PlayTest {
 		Game.until("an enemy shot", () -> fire[0].active);
 	}
 
-	private static void play(int pilot) throws Exception {
-		Game.toMenu();
-		Game.press(-5);
-		Game.until("pilot select", () -> Game.at(2, 24));
-		for (int i = 0; i < pilot; ++i) {
-			Game.press(-4);
-		}
-		Game.press(-5);
-		Game.until("the controls page", () -> Game.at(2, 29));
-		Game.press(-6);
-		Game.until("the chapter", () -> Game.at(3, 33));
-	}
-
 	private static Object fighter(String name) throws Exception {
-		Field field = Fighter.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(Game.engine.player);
+		return Game.field(Fighter.class, name).get(Game.engine.player);
 	}
 }

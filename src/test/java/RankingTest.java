@@ -1,6 +1,5 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -38,8 +37,6 @@ public class RankingTest {
 	}
 
 	private static RankTable rankTable() throws Exception {
-		Field field = RankTable.class.getDeclaredField("instance");
-		field.setAccessible(true);
-		return (RankTable) field.get(null);
+		return (RankTable) Game.field(RankTable.class, "instance").get(null);
 	}
 }

@@ -4,7 +4,7 @@ import org.junit.Test;
 public class ShieldTest {
 	@Test
 	public void aHitCostsHealthButWithThe9KeyShieldItGoesToTheShieldCounter() throws Exception {
-		play();
+		Game.toChapter(0);
 		final Fighter player = Game.engine.player;
 		final Enemy[] fire = (Enemy[]) Game.get("enemyShots");
 		Bullet.globalTimer = 0;
@@ -31,15 +31,5 @@ public class ShieldTest {
 		shot.position.set((short) (player.x.get() + dx), (short) (player.y.get() + 12));
 		shot.active = true;
 		Game.until("the hit", () -> !shot.active);
-	}
-
-	private static void play() throws Exception {
-		Game.toMenu();
-		Game.press(-5);
-		Game.until("pilot select", () -> Game.at(2, 24));
-		Game.press(-5);
-		Game.until("the controls page", () -> Game.at(2, 29));
-		Game.press(-6);
-		Game.until("the chapter", () -> Game.at(3, 33));
 	}
 }

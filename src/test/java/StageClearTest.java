@@ -41,13 +41,7 @@ public class StageClearTest {
 
 	/** From the menu through a new game and a short cut to the boss, whose two forms are beaten. */
 	private static void toStageClear() throws Exception {
-		Game.toMenu();
-		Game.press(-5);
-		Game.until("pilot select", () -> Game.at(2, 24));
-		Game.press(-6);
-		Game.until("the controls page", () -> Game.at(2, 29));
-		Game.press(-6);
-		Game.until("the chapter", () -> Game.at(3, 33));
+		Game.toChapter(0);
 		Game.engine.player.fireCooldown = 1 << 30;
 		Game.set("gameTime", Integer.valueOf((int) Game.engine.resourceData.duration));
 		Game.until("the boss", () -> Game.at(3, 35));

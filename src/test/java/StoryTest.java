@@ -33,9 +33,7 @@ public class StoryTest {
 	}
 
 	private static int frameIndex(VideoPlayer video) throws Exception {
-		java.lang.reflect.Field field = VideoPlayer.class.getDeclaredField("frameIndex");
-		field.setAccessible(true);
-		return field.getInt(video);
+		return Game.field(VideoPlayer.class, "frameIndex").getInt(video);
 	}
 
 	private static void waitFor(String what, Game.Check check) throws Exception {
