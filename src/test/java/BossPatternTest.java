@@ -15,7 +15,7 @@ public class BossPatternTest {
 	 */
 	@Test
 	public void theBossShotsFollowTheirPatternsAndTheArmourAttacks() throws Exception {
-		final Enemy3 boss = toBoss();
+		final Enemy3 boss = Game.toBoss();
 		setPaused(true);
 		final Enemy[] shots = (Enemy[]) Game.get("enemyShots");
 		for (Enemy shot : shots) {
@@ -184,20 +184,6 @@ public class BossPatternTest {
 			int f = ((Number) Game.get("frameCount")).intValue();
 			return f != f0 && f != ((f0 + 1) & 0x7fff);
 		});
-	}
-
-	private static Enemy3 toBoss() throws Exception {
-		Game.toChapter(0);
-		Game.set("currentPhase", Short.valueOf((short) -1)); // no more waves
-		for (Bullet craft : (Bullet[]) Game.get("bullets")) {
-			craft.active = false;
-		}
-		for (Enemy shot : (Enemy[]) Game.get("enemyShots")) {
-			shot.active = false;
-		}
-		Game.set("gameTime", Integer.valueOf((int) Game.engine.resourceData.duration));
-		Game.until("the boss", () -> Game.at(3, 35));
-		return (Enemy3) Game.get("stage");
 	}
 
 	private static Field field(String name) throws Exception {

@@ -12,7 +12,7 @@ public class BossTest {
 	 */
 	@Test
 	public void theBossEntersFightsDiesReturnsAndGivesTheBonus() throws Exception {
-		final Enemy3 boss = toBoss();
+		final Enemy3 boss = Game.toBoss();
 		final Fighter player = Game.engine.player;
 		final int maxHp = player.getMaxHp();
 		player.fireCooldown = 1 << 30; // the boss's shots pass through the player
@@ -53,20 +53,6 @@ public class BossTest {
 		Game.until("the boss is beaten", () -> boss.finished);
 		Assert.assertEquals(score + boss.stage.duration, ((Integer) Game.get("score")).intValue());
 		Game.until("the stage-clear screen", () -> Game.at(3, 34));
-	}
-
-	private static Enemy3 toBoss() throws Exception {
-		Game.toChapter(0);
-		Game.set("currentPhase", Short.valueOf((short) -1)); // no more waves
-		for (Bullet craft : (Bullet[]) Game.get("bullets")) {
-			craft.active = false;
-		}
-		for (Enemy shot : (Enemy[]) Game.get("enemyShots")) {
-			shot.active = false;
-		}
-		Game.set("gameTime", Integer.valueOf((int) Game.engine.resourceData.duration));
-		Game.until("the boss", () -> Game.at(3, 35));
-		return (Enemy3) Game.get("stage");
 	}
 
 	private static boolean anyActive(Enemy[] shots) {

@@ -112,4 +112,36 @@ final class Game {
 		press(-6);
 		until("the chapter", () -> at(3, 33));
 	}
+
+	/**
+	 * Chapter 1 skipped to its boss, with the waves and their shots cleared away.
+	 */
+	static Enemy3 toBoss() throws Exception {
+		toChapter(0);
+		set("currentPhase", Short.valueOf((short) -1)); // no more waves
+		for (Bullet craft : (Bullet[]) get("bullets")) {
+			craft.active = false;
+		}
+		for (Enemy shot : (Enemy[]) get("enemyShots")) {
+			shot.active = false;
+		}
+		set("gameTime", Integer.valueOf((int) engine.resourceData.duration));
+		until("the boss", () -> at(3, 35));
+		return (Enemy3) get("stage");
+	}
+
+	/**
+	 * The boss's two forms beaten, with the fighter out of harm's way, on to the stage-clear
+	 * screen.
+	 */
+	static void toStageClear() throws Exception {
+		final Enemy3 boss = toBoss();
+		engine.player.fireCooldown = 1 << 30;
+		for (int form = 0; form < 2; form++) {
+			until("the boss fights", () -> boss.state == 1);
+			boss.damage((short) 15000);
+			until("the boss goes down", () -> boss.state != 1);
+		}
+		until("the stage-clear screen", () -> at(3, 34));
+	}
 }

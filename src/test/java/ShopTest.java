@@ -9,7 +9,7 @@ public class ShopTest {
 	 */
 	@Test
 	public void theShopSellsEachUpgradeForScoreUpToItsCap() throws Exception {
-		toStageClear();
+		Game.toStageClear();
 		Game.tap(50, 180);
 		Game.until("the shop", () -> Game.at(3, 37));
 		final Fighter player = Game.engine.player;
@@ -76,19 +76,5 @@ public class ShopTest {
 
 	private static void ready() throws Exception {
 		Game.until("the shop takes keys", () -> ((Number) Game.get("timer")).intValue() <= 0);
-	}
-
-	private static void toStageClear() throws Exception {
-		Game.toChapter(0);
-		Game.engine.player.fireCooldown = 1 << 30;
-		Game.set("gameTime", Integer.valueOf((int) Game.engine.resourceData.duration));
-		Game.until("the boss", () -> Game.at(3, 35));
-		final Enemy3 boss = (Enemy3) Game.get("stage");
-		for (int form = 0; form < 2; form++) {
-			Game.until("the boss fights", () -> boss.state == 1);
-			boss.damage((short) 15000);
-			Game.until("the boss goes down", () -> boss.state != 1);
-		}
-		Game.until("the stage-clear screen", () -> Game.at(3, 34));
 	}
 }

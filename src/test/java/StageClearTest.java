@@ -14,7 +14,7 @@ public class StageClearTest {
 	 */
 	@Test
 	public void theStageClearSavesAndGoesOnToTheNextChapter() throws Exception {
-		toStageClear();
+		Game.toStageClear();
 		final int score = (Integer) Game.get("score");
 		final int lives = Game.engine.player.lives;
 		Game.press(-6);
@@ -37,20 +37,5 @@ public class StageClearTest {
 		});
 		Assert.assertEquals("/bg2.png", Game.engine.resourceData.title);
 		Assert.assertTrue("the score is kept: " + kept[0], kept[0] >= score);
-	}
-
-	/** From the menu through a new game and a short cut to the boss, whose two forms are beaten. */
-	private static void toStageClear() throws Exception {
-		Game.toChapter(0);
-		Game.engine.player.fireCooldown = 1 << 30;
-		Game.set("gameTime", Integer.valueOf((int) Game.engine.resourceData.duration));
-		Game.until("the boss", () -> Game.at(3, 35));
-		final Enemy3 boss = (Enemy3) Game.get("stage");
-		for (int form = 0; form < 2; form++) {
-			Game.until("the boss fights", () -> boss.state == 1);
-			boss.damage((short) 15000);
-			Game.until("the boss goes down", () -> boss.state != 1);
-		}
-		Game.until("the stage-clear screen", () -> Game.at(3, 34));
 	}
 }
