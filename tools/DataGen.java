@@ -147,7 +147,7 @@ public class DataGen {
     }
 
     static final int[][] FRAME_ROWS = {
-        frameRow(3, 1, new int[] {5, 5, 5, 5}, 8, 15, 3, 0, 1),
+        frameRow(3, 1, new int[] {4, 5, 4, 5}, 8, 15, 3, 0, 1),
         frameRow(3, 1, new int[] {3, 3, 3, 3, 3, 3}, 4, 0, 3, 1, 1),
         frameRow(4, 2, new int[] {12, 12}, 20, 0, 2, 2, 0),
         frameRow(4, 1, new int[] {3, 5, 7, 5, 3}, 6, 20, 4, 3, 0)};
