@@ -3102,6 +3102,7 @@ public final class Engine extends Canvas implements Runnable {
                                                                 releaseResources();
                                                                 screen = 36;
                                                                 stageDone = true;
+                                                                break;
                                                             }
                                                         }
                                                     }
