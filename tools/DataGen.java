@@ -199,7 +199,7 @@ public class DataGen {
 
     // ---- /g.b: three pilots ----
     static void pilots() throws IOException {
-        int[][] counts = {{1, 3, 5}, {2, 3, 4}, {1, 2, 3}};  // bullets per volley, levels 0..2
+        int[][] counts = {{1, 3, 5}, {1, 2, 3}, {1, 3, 5}};  // bullets per volley, levels 0..2
         int[] vxStep = {64, 0, 32};                          // spread per bullet (raw, 256 = 1 px)
         file("g.b", o -> {
             for (int p = 0; p < 3; p++) {
@@ -208,7 +208,7 @@ public class DataGen {
                 for (String t : s) o.writeUTF(t);
                 int[] h = new int[112];
                 h[0] = 5; h[1] = new int[] {2, 3, 1}[p]; h[2] = new int[] {8, 6, 7}[p];
-                h[3] = 0; h[4] = 4; h[5] = p == 1 ? 2 : 1; h[6] = 4; h[7] = 3;
+                h[3] = 0; h[4] = 1; h[5] = p == 1 ? 2 : 1; h[6] = 4; h[7] = 3;
                 h[14] = 3; h[15] = counts[p][0]; h[16] = counts[p][1]; h[17] = counts[p][2];
                 h[25] = 2; h[26] = 2; h[27] = 4; h[37] = 5; h[44] = 40; h[47] = 0;
                 int[] cells = new int[48];
@@ -218,7 +218,7 @@ public class DataGen {
                         h[48 + 16 * l + 2 * j] = 5 * k;
                         h[48 + 16 * l + 2 * j + 1] = 2 * Math.abs(k);
                         cells[16 * l + 2 * j] = vxStep[p] * k;
-                        cells[16 * l + 2 * j + 1] = -2048;       // 8 px/frame up
+                        cells[16 * l + 2 * j + 1] = -2560;       // 10 px/frame up
                     }
                 h[96] = -4; h[97] = 12; h[98] = 8; h[99] = 8;
                 h[101] = 20; h[102] = 10; h[103] = 8; h[104] = 4; h[105] = 10;

@@ -6,32 +6,19 @@ public class BombTest {
 	public void theBombClearsEnemyShotsAndDestroysCraftInItsArea() throws Exception {
 		Game.toChapter(0);
 		final Fighter player = Game.engine.player;
-		final Bullet[] craft = (Bullet[]) Game.get("bullets");
-		final Enemy[] fire = (Enemy[]) Game.get("enemyShots");
-		Bullet.globalTimer = 0;
-		// Pilot 0's bomb stays at (120, 160), its hit box 200 x 200 around that. Picked: a craft
-		// and a straight-down shot in its upper part, away from the fighter's own fire at x 120,
-		// that cannot leave the screen by themselves while the bomb's 50 frames run.
-		final Bullet[] target = new Bullet[1];
-		final Enemy[] shot = new Enemy[1];
-		Game.until("a craft and a shot in the bomb's area", () -> {
-			target[0] = null;
-			shot[0] = null;
-			for (Bullet b : craft) {
-				int x = b.movement.position.x.get(), y = b.movement.position.y.get();
-				if (b.active && Math.abs(x - 120) > 24 && x > 30 && x < 210 && y > 70 && y < 140) {
-					target[0] = b;
-				}
-			}
-			for (Enemy e : fire) {
-				int x = e.position.x.get(), y = e.position.y.get();
-				if (e.active && e.velocity.x.value == 0 && Math.abs(x - 120) > 24 && x > 30 && x < 210 && y > 70
-						&& y < 120) {
-					shot[0] = e;
-				}
-			}
-			return target[0] != null && shot[0] != null && player.isReady();
-		});
+		Game.until("the fighter has flown in", () -> player.isReady());
+		// Pilot 0's bomb stays at (120, 160), its hit box 200 x 200 around that. Set up in a
+		// pause: a craft and a shot at rest in its upper part, away from the fighter's own fire.
+		Game.press(-6);
+		Bullet target = ((Bullet[]) Game.get("bullets"))[30];
+		target.spawn(Game.engine.resourceData.entries[1], (short) 0);
+		target.movement.position.set((short) 60, (short) 90);
+		Enemy shot = ((Enemy[]) Game.get("enemyShots"))[255];
+		shot.actor = Game.engine.resourceData.sprites[3];
+		shot.position.set((short) 180, (short) 90);
+		shot.velocity.set((short) 0, (short) 0);
+		shot.active = true;
+		Game.press(-7);
 		int score = (Integer) Game.get("score");
 		Game.press(48);
 		Game.until("the bomb", () -> fighter("state").equals(2));
@@ -40,8 +27,8 @@ public class BombTest {
 		Assert.assertFalse(bomb.dirty);
 		Assert.assertEquals(120, bomb.x);
 		Assert.assertEquals(160, bomb.y);
-		Game.until("the shot is cleared", () -> !shot[0].active);
-		Game.until("the craft is destroyed", () -> !target[0].active);
+		Game.until("the shot is cleared", () -> !shot.active);
+		Game.until("the craft is destroyed", () -> !target.active);
 		Assert.assertEquals("both while the bomb runs", 2, fighter("state"));
 		Assert.assertTrue((Integer) Game.get("score") > score);
 		Game.until("the bomb ends", () -> fighter("state").equals(1));
