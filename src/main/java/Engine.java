@@ -3895,10 +3895,10 @@ public final class Engine extends Canvas implements Runnable {
                                 break;
                             }
 
-                            // The five tap rows start at y 55 and are 31 pixels apart. For
+                            // The four tap rows start at y 55 and are 31 pixels apart. For
                             // example, row 2 covers y 117..140. A row tap only selects the entry;
                             // the confirm button buys it.
-                            for (int i = 0; i < 5; ++i) {
+                            for (int i = 0; i < 4; ++i) {
                                 touchRectA[0] = 19;
                                 touchRectA[1] = 55 + i * 31;
                                 touchRectA[2] = 89;
@@ -4079,6 +4079,7 @@ public final class Engine extends Canvas implements Runnable {
             RecordStore store;
             if ((store = RecordStore.openRecordStore("feiji", true))
                     .getNumRecords() <= 0) {
+                store.closeRecordStore();
                 return false;
             }
             byte[] record = store.getRecord(1);
@@ -4251,11 +4252,11 @@ public final class Engine extends Canvas implements Runnable {
     private static void drawMoreGamesScreen(Graphics g) {
         try {
             if (lastImage == null) {
-                lastImage = Image.createImage("logo/last.png");
+                lastImage = Image.createImage("/logo/last.png");
             }
 
             if (moreImage == null) {
-                moreImage = Image.createImage("logo/more.png");
+                moreImage = Image.createImage("/logo/more.png");
             }
         } catch (Exception e) {
         }

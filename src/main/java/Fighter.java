@@ -659,10 +659,9 @@ public final class Fighter {
                         case 0: {
                             blastCountdown = 5;
                             frameCount = 0;
-                            // Only the first 3 triples (15 / 5) are re-rolled here, while
-                            // drawEffect loops over all 5; blast 0 starts at once and the others
-                            // are chained from it.
-                            for (int i = 0; i < blastPositions.length / 5; ++i) {
+                            // All 5 triples are re-rolled, as drawEffect loops over all 5; blast 0
+                            // starts at once and the others are chained from it.
+                            for (int i = 0; i < blastPositions.length / 3; ++i) {
                                 blastPositions[i * 3] = Math.abs(Engine.random.nextInt() % 160) + 40;
                                 blastPositions[i * 3 + 1] = Math.abs(Engine.random.nextInt() % 240) + 40;
                                 blastPositions[i * 3 + 2] = 0;

@@ -38,7 +38,7 @@ public final class LevelLoader {
             dataInputStream.readUTF();
             // The duration byte is unsigned and multiplied by 20, so 3 gives 60.
             duration = 20 * (dataInputStream.read() & 0xFF);
-            dataInputStream.read(header);
+            dataInputStream.readFully(header);
             dataInputStream.readByte();
             offsets = new short[16];
             for (int i = 0; i < 16; ++i) {
@@ -49,7 +49,7 @@ public final class LevelLoader {
             palettes = new byte[paletteCount = (short)(dataInputStream.read() & 0xFF)][16];
             for (short index = 0; index < paletteCount; ++index) {
                 final byte[] palette = palettes[index];
-                dataInputStream.read(palette);
+                dataInputStream.readFully(palette);
             }
             dataInputStream.skip(4L);
             final short entryCount;
@@ -61,7 +61,7 @@ public final class LevelLoader {
             dataInputStream.skip(4L);
             // The data length is a signed short, so a length above 32767 would be negative and the
             // allocation would throw.
-            dataInputStream.read(data = new byte[dataInputStream.readShort()]);
+            dataInputStream.readFully(data = new byte[dataInputStream.readShort()]);
             dataInputStream.skip(4L);
             final short trackCount;
             // Unlike the counts above, the track and sprite counts are not masked, so a byte above
@@ -74,7 +74,7 @@ public final class LevelLoader {
                 final DataInputStream frameStream = new DataInputStream(dataInputStream);
                 frame.imageName = frameStream.readUTF();
                 frame.image = Engine.instance.loadImage(frame.imageName);
-                frameStream.read(frameData = frame.data);
+                frameStream.readFully(frameData = frame.data);
             }
             dataInputStream.skip(4L);
             final short spriteCount;
@@ -92,7 +92,7 @@ public final class LevelLoader {
                     actor.animation.load(actor.getClass().getResourceAsStream(actor.animPath));
                     actor.animation.image = actor.image;
                 }
-                actorStream.read(actor.attributes);
+                actorStream.readFully(actor.attributes);
             }
         }
         catch (IOException ex) {}

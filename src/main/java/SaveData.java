@@ -23,6 +23,7 @@ public final class SaveData
     image = Image.createImage(imagePath);
     InputStream stream = getClass().getResourceAsStream(resourcePath);
     bombEffect.load(stream); 
+    stream.close();
     Image sprite = Engine.instance.loadImage(imageName);
     bombEffect.image = sprite;
   }
@@ -47,7 +48,7 @@ public final class SaveData
       data.readUTF();
       data.readUTF();
       data.readUTF();
-      in.read(params);   
+      data.readFully(params);
       for (int j = 0; j < 48; j++)
       {
         cells[j] = new Angle();

@@ -78,8 +78,7 @@ public final class Stage {
 		this.height = (short) (input.read() & 0xff);
 
 		this.header = new byte[4];
-		// A plain read may return fewer than 4 bytes; the rest then stay zero.
-		input.read(this.header);
+		input.readFully(this.header);
 
 		this.mode = (byte) input.read();
 		this.flags = (short) (input.read() & 0xff);
@@ -93,7 +92,7 @@ public final class Stage {
 		// Each frame row is 28 bytes.
 		this.frameData = new byte[frameRows][28];
 		for (int i = 0; i < frameRows; i++) {
-			input.read(this.frameData[i]);
+			input.readFully(this.frameData[i]);
 		}
 
 		Thread.yield();
@@ -103,7 +102,7 @@ public final class Stage {
 		// Each command row is 61 bytes.
 		this.commands = new byte[this.commandCount][61];
 		for (int i = 0; i < this.commandCount; i++) {
-			input.read(this.commands[i]);
+			input.readFully(this.commands[i]);
 		}
 
 		Thread.yield();
@@ -112,7 +111,9 @@ public final class Stage {
 
 		Thread.yield();
 		this.mainSprites = new Sprite();
-		this.mainSprites.load(getClass().getResourceAsStream(this.mainSpritePath));
+		InputStream mainStream = getClass().getResourceAsStream(this.mainSpritePath);
+		this.mainSprites.load(mainStream);
+		mainStream.close();
 
 		Thread.yield();
 		Sprite mainRef = this.mainSprites;
@@ -125,7 +126,9 @@ public final class Stage {
 
 		Thread.yield();
 		this.backgroundSprites = new Sprite();
-		this.backgroundSprites.load(getClass().getResourceAsStream(this.backgroundSpritePath));
+		InputStream backgroundStream = getClass().getResourceAsStream(this.backgroundSpritePath);
+		this.backgroundSprites.load(backgroundStream);
+		backgroundStream.close();
 
 		Thread.yield();
 		Sprite backgroundRef = this.backgroundSprites;

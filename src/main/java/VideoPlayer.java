@@ -203,8 +203,9 @@ public final class VideoPlayer {
 	 * failure, including a null image, leaves loaded false so paint draws nothing.
 	 */
 	private void load(String path, Image image) {
+		InputStream resource = null;
 		try {
-			InputStream resource = getClass().getResourceAsStream(
+			resource = getClass().getResourceAsStream(
 					path);
 			DataInputStream in;
 			int magic;
@@ -343,9 +344,13 @@ public final class VideoPlayer {
 				throw new NullPointerException();
 			sheet = image;
 			loaded = true;
-			resource.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				resource.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

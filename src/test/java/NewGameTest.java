@@ -7,6 +7,12 @@ public class NewGameTest {
 	@Test
 	public void newGameAsksOverASaveThenPicksAPilotAndStartsChapterOne() throws Exception {
 		Game.toMenu();
+		Game.press(-5);
+		Assert.assertEquals("no save: pilot select", 24, Game.screen());
+		Game.press(-7);
+		Assert.assertEquals(23, Game.screen());
+		// The look for a save closed the store again, or no new game could delete it.
+		RecordStore.deleteRecordStore("feiji");
 		// A saved game as Engine.writeSave lays it out: pilot, score, lives, chapter, power.
 		byte[] save = { 0, 0, 0, 1, 44, 1, 2, 1 };
 		RecordStore store = RecordStore.openRecordStore("feiji", true);

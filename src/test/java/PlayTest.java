@@ -49,6 +49,26 @@ public class PlayTest {
 		// Craft fire at the fighter once the stage's first 200 frames are over.
 		final Enemy[] fire = (Enemy[]) Game.get("enemyShots");
 		Game.until("an enemy shot", () -> fire[0].active);
+
+		// A stream may hand over fewer bytes than asked for; the chapter and its stage read the same.
+		LevelLoader chapter = new LevelLoader();
+		chapter.load(byteByByte("/c1.b"));
+		LevelLoader loaded = Game.engine.resourceData;
+		Assert.assertArrayEquals(loaded.data, chapter.data);
+		Assert.assertArrayEquals(loaded.entries[loaded.entries.length - 1].params, chapter.entries[chapter.entries.length - 1].params);
+		Assert.assertArrayEquals(loaded.tracks[loaded.tracks.length - 1].data, chapter.tracks[chapter.tracks.length - 1].data);
+		Assert.assertArrayEquals(loaded.sprites[loaded.sprites.length - 1].attributes, chapter.sprites[chapter.sprites.length - 1].attributes);
+		Stage stage = new Stage();
+		stage.read(byteByByte(loaded.description));
+		Assert.assertArrayEquals(((Stage) Game.get("level")).commands, stage.commands);
+	}
+
+	private static java.io.InputStream byteByByte(String name) {
+		return new java.io.FilterInputStream(Engine.class.getResourceAsStream(name)) {
+			public int read(byte[] b, int off, int len) throws java.io.IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
 	}
 
 	private static Object fighter(String name) throws Exception {

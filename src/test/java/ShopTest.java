@@ -52,6 +52,13 @@ public class ShopTest {
 			Assert.assertEquals(below + 1, value(player, item));
 			Assert.assertEquals(costs[item] * 2, ((Integer) Game.get("score")).intValue());
 		}
+
+		// A tap on a row selects its entry; below the four rows a tap selects nothing.
+		ready();
+		Game.tap(30, 60);
+		Assert.assertEquals(0, ((Byte) Game.get("menuIndex")).intValue());
+		Game.tap(30, 180);
+		Assert.assertEquals(0, ((Byte) Game.get("menuIndex")).intValue());
 	}
 
 	private static int value(Fighter player, int item) {
