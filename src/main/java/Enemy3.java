@@ -143,8 +143,6 @@ public final class Enemy3 {
 	}
 
 	final void update() {
-		Enemy3 self;
-
 		switch (this.state) {
 		case 0:
 			// The entry sequence plays while the main sprite is not dirty; once a non looping
@@ -171,167 +169,141 @@ public final class Enemy3 {
 				this
 						.stage.mainSprites.y = (short) this.movement.position.y.get();
 
-				self = this;
 				// An odd commandIndex is a wait slot: its byte, read as 0..255, counts frames
 				// before the next even slot is loaded as a command.
-				if ((self.commandIndex & 1) != 0) {
-					if (self.commandDelay-- == 0) {
-						self.commandIndex++;
-						self
-								.currentCommand = self.stage.commands[self.stageIndex][44
-								+ self.commandIndex];
+				if ((this.commandIndex & 1) != 0) {
+					if (this.commandDelay-- == 0) {
+						this.commandIndex++;
+						this.currentCommand = this.stage.commands[this.stageIndex][44 + this.commandIndex];
 						// A command byte of -1 ends the list and restarts it at 0, so a boss's
 						// pattern loops until its health runs out.
-						if (self.currentCommand == -1) {
-							self.commandIndex = 0;
+						if (this.currentCommand == -1) {
+							this.commandIndex = 0;
 						}
-						self.loadCommand(self.commandIndex);
+						this.loadCommand(this.commandIndex);
 					}
 					break;
 				}
 				boolean done;
 				// Command 123 fires no bullets; it plays the background sprite at the enemy's
 				// position plus the per stage header offset, and ends when that sprite goes dirty.
-				if (self.currentCommand == 123) {
-					Enemy3 me = self;
-					self.stage.backgroundSprites.x = (short) me.movement.position.x.get();
-					me.stage.backgroundSprites.y = (short) me.movement.position.y.get();
+				if (this.currentCommand == 123) {
+					this.stage.backgroundSprites.x = (short) this.movement.position.x.get();
+					this.stage.backgroundSprites.y = (short) this.movement.position.y.get();
 					// header holds two bytes per stage index, x then y, so only indices 0 and 1
 					// fit the 4 byte header.
-					me.stage.backgroundSprites.x += me.stage.header[me.stageIndex << 1];
-					me.stage.backgroundSprites.y += me.stage.header[(me.stageIndex << 1) + 1];
-					me.stage.backgroundSprites.advance();
-					done = me.stage.backgroundSprites.dirty;
+					this.stage.backgroundSprites.x += this.stage.header[this.stageIndex << 1];
+					this.stage.backgroundSprites.y += this.stage.header[(this.stageIndex << 1) + 1];
+					this.stage.backgroundSprites.advance();
+					done = this.stage.backgroundSprites.dirty;
 				} else {
-					Enemy3 me = self;
 					// Fires when the counter passes repeatInterval, then counts down to -1 and
 					// reloads, so each volley is repeatInterval + 2 frames apart; with 3 that is
 					// every 5 frames.
-					if (self.repeatCounter-- == self.repeatInterval) {
+					if (this.repeatCounter-- == this.repeatInterval) {
 						// Up to 8 bursts, read from frameData columns 10..17; a count of -1 ends
 						// the command earlier.
-						if (me.burstCount >= 8 || me.bulletCount == -1) {
+						if (this.burstCount >= 8 || this.bulletCount == -1) {
 							done = true;
 						} else {
 							// When column 27 is 1, aim is recomputed toward the player each burst;
 							// otherwise the fixed (0, range) vector from loadCommand is kept.
-							if (me.flipped) {
-								me.aimPoint.set(Engine.instance.player.x,
-												Engine.instance.player.y);
-								me.aimPoint.offset((short) (me.originX + me.movement.position.x.get()),
-										(short) (me.originY + me.movement.position.y.get()));
-								me.aimPoint.normalize();
-								me.aimPoint.scale(me.range);
+							if (this.flipped) {
+								this.aimPoint.set(Engine.instance.player.x, Engine.instance.player.y);
+								this.aimPoint.offset((short) (this.originX + this.movement.position.x.get()),
+										(short) (this.originY + this.movement.position.y.get()));
+								this.aimPoint.normalize();
+								this.aimPoint.scale(this.range);
 							}
-							switch (me.patternType) {
+							switch (this.patternType) {
 							case 0:
-								me.fireSpread(me.bulletCount, me.speed);
+								this.fireSpread(this.bulletCount, this.speed);
 								break;
 
 							case 1:
-								Enemy3 other;
-								int i1;
-								short n1;
-								n1 = me.bulletCount;
-								other = me;
-								i1 = 0;
-								if (n1 > 0) {
-									for (int i2 = 0; i2 < n1; i2++) {
-										other.bulletVelocity.set(
-												other.aimPoint.x,
-												other.aimPoint.y);
+								if (this.bulletCount > 0) {
+									for (int i = 0; i < this.bulletCount; i++) {
+										this.bulletVelocity.set(this.aimPoint.x, this.aimPoint.y);
 										// Masking to 0..65535 keeps the remainder non negative, so
 										// the random spread is -45..44.
-										short angle = (short) ((Engine.random
-												.nextInt() & 0xffff) % 90 - 45);
-										other.bulletVelocity
-												.rotate(angle);
-										Engine.instance.activateSprite(other.bulletFrame,
-												(short) (other.movement.position.x.get() + other.originX),
-												(short) (other.movement.position.y.get() + other.originY),
-												other.bulletType,
-												other.bulletVelocity.x,
-												other.bulletVelocity.y);
+										short angle = (short) ((Engine.random.nextInt() & 0xffff) % 90 - 45);
+										this.bulletVelocity.rotate(angle);
+										Engine.instance.activateSprite(this.bulletFrame,
+												(short) (this.movement.position.x.get() + this.originX),
+												(short) (this.movement.position.y.get() + this.originY),
+												this.bulletType,
+												this.bulletVelocity.x,
+												this.bulletVelocity.y);
 									}
 								}
 								break;
 
 							case 2:
-								Enemy3 other2;
-								int i3;
-								short n2;
-
-								n2 = me.bulletCount;
-								other2 = me;
-
 								// Angular step between the bullets of the ring.
-								me.aimAngle.set((short) 360);
-								other2.aimAngle.setCount(n2);
+								this.aimAngle.set((short) 360);
+								this.aimAngle.setCount(this.bulletCount);
 
 								// First half of the ring, turning one way.
-								other2.spreadAngle.set((short) 0);
+								this.spreadAngle.set((short) 0);
 								// Odd counts drop one bullet, since both halves use n >> 1.
-								short half1 = (short) (n2 >> 1);
-								if (n2 > 0) {
-									for (i3 = 0; i3 < half1; i3++) {
-										other2.bulletVelocity.set(other2.aimPoint.x, other2.aimPoint.y);
-										other2.bulletVelocity.rotate((short) other2.spreadAngle.get());
-										Engine.instance.activateSprite(other2.bulletFrame,
-												(short) (other2.movement.position.x.get() + other2.originX),
-												(short) (other2.movement.position.y.get() + other2.originY),
-												other2.bulletType, other2.bulletVelocity.x,
-												other2.bulletVelocity.y);
-										other2.spreadAngle.add(other2.aimAngle);
+								short half = (short) (this.bulletCount >> 1);
+								if (this.bulletCount > 0) {
+									for (int i = 0; i < half; i++) {
+										this.bulletVelocity.set(this.aimPoint.x, this.aimPoint.y);
+										this.bulletVelocity.rotate((short) this.spreadAngle.get());
+										Engine.instance.activateSprite(this.bulletFrame,
+												(short) (this.movement.position.x.get() + this.originX),
+												(short) (this.movement.position.y.get() + this.originY),
+												this.bulletType, this.bulletVelocity.x,
+												this.bulletVelocity.y);
+										this.spreadAngle.add(this.aimAngle);
 									}
 
 									// Second half, turning the other way.
-									other2.spreadAngle.copy(other2.aimAngle);
-									other2.spreadAngle.negate();
+									this.spreadAngle.copy(this.aimAngle);
+									this.spreadAngle.negate();
 
-									int i22 = 0;
-									while (i22 < half1) {
-										other2.bulletVelocity.set(other2.aimPoint.x, other2.aimPoint.y);
-										other2.bulletVelocity.rotate((short) other2.spreadAngle.get());
-										Engine.instance.activateSprite(other2.bulletFrame,
-												(short) (other2.movement.position.x.get() + other2.originX),
-												(short) (other2.movement.position.y.get() + other2.originY),
-												other2.bulletType, other2.bulletVelocity.x,
-												other2.bulletVelocity.y);
-										i22++;
-										other2.spreadAngle.subtract(other2.aimAngle);
+									int i = 0;
+									while (i < half) {
+										this.bulletVelocity.set(this.aimPoint.x, this.aimPoint.y);
+										this.bulletVelocity.rotate((short) this.spreadAngle.get());
+										Engine.instance.activateSprite(this.bulletFrame,
+												(short) (this.movement.position.x.get() + this.originX),
+												(short) (this.movement.position.y.get() + this.originY),
+												this.bulletType, this.bulletVelocity.x,
+												this.bulletVelocity.y);
+										i++;
+										this.spreadAngle.subtract(this.aimAngle);
 									}
 								}
 								break;
 
 							case 3:
-								me.fireSpread(me.bulletCount, me.speed);
+								this.fireSpread(this.bulletCount, this.speed);
 								break;
 
 							default:
 								break;
 							}
-							me.burstCount++;
+							this.burstCount++;
 							// Reading column 10 + burstCount after the eighth burst reaches column
 							// 18, the repeat interval, but the burstCount >= 8 check ends the
 							// command before it is used.
-							me.bulletCount = me.stage.frameData[me.currentCommand][10 + me.burstCount];
+							this.bulletCount = this.stage.frameData[this.currentCommand][10 + this.burstCount];
 							done = false;
 						}
 					} else {
-						if (me.repeatCounter < 0) {
-							me.repeatCounter = me.repeatInterval;
+						if (this.repeatCounter < 0) {
+							this.repeatCounter = this.repeatInterval;
 						}
 						done = false;
 					}
 				}
-				boolean result = done;
 				// A finished command moves to the odd slot that follows, whose byte becomes the
 				// wait before the next command.
 				if (done) {
-					self.commandIndex++;
-					self
-							.commandDelay = (short) (self.stage.commands[self.stageIndex][44
-							+ self.commandIndex] & 0xff);
+					this.commandIndex++;
+					this.commandDelay = (short) (this.stage.commands[this.stageIndex][44 + this.commandIndex] & 0xff);
 				}
 				break;
 			}
@@ -361,7 +333,6 @@ public final class Enemy3 {
 				load(this.stage, this.stageIndex);
 				return;
 			}
-			self = this;
 			fireFan();
 			// Bonus and finished flag come only after the last stage row.
 			Engine.instance.awardBonus();
@@ -386,27 +357,27 @@ public final class Enemy3 {
 		step.setCount((short) 5);
 
 		Angle angle = new Angle((short) 0);
-		int i1 = 0;
+		int i = 0;
 		Point offset = new Point((short) 0, (short) 40);
-		while (i1 < 5) {
+		while (i < 5) {
 			offset.rotate((short) angle.get());
 			Engine.instance.spawnEffect(this.stage.difficulty,
 					(short) (this.movement.position.x.get() + offset.x.get()),
 					(short) (this.movement.position.y.get() + offset.y.get()));
-			i1++;
+			i++;
 			angle.add(step);
 		}
 
 		offset.set((short) 0, (short) 40);
 		angle.copy(step);
 		angle.negate();
-		int i12 = 0;
-		while (i12 < 5) {
+		i = 0;
+		while (i < 5) {
 			offset.rotate((short) angle.get());
 			Engine.instance.spawnEffect(this.stage.difficulty,
 					(short) (this.movement.position.x.get() + offset.x.get()),
 					(short) (this.movement.position.y.get() + offset.y.get()));
-			i12++;
+			i++;
 			angle.subtract(step);
 		}
 	}
@@ -417,9 +388,6 @@ public final class Enemy3 {
 	 */
 	final void spawnEffects(byte kind, byte count) {
 		short frames = this.stage.mainSprites.getFrameCount();
-
-		int i = 0;
-		int j = 0;
 
 		int[] box = Engine.touchRectA;
 		for (byte part = 0; part < frames; part++) {
