@@ -967,7 +967,6 @@ public final class Engine extends Canvas implements Runnable {
         } catch (IOException e) {
         }
 
-        System.currentTimeMillis();
         // This starts the wave cursor at the last entry. updateGame reads entries from there
         // backward.
         currentPhase = resourceData.getDataLength();
@@ -1442,7 +1441,6 @@ public final class Engine extends Canvas implements Runnable {
         // The committed row blinks red only after entry has finished. While typing, the underscore
         // cursor blinks instead.
         boolean blink = nameEntryActive && nameEntered;
-        font.stringWidth("_");
 
         for (int i = 0; i < table.data.names.length; ++i) {
             String name = table.data.names[i];
@@ -1957,7 +1955,6 @@ public final class Engine extends Canvas implements Runnable {
         g.setColor(0);
         g.setFont(font);
         g.fillRect(0, 0, 240, 320);
-        font.getHeight();
         g.setClip(0, 0, 240, 320 - font.getHeight() - 2);
         g.setColor(16777215);
         int lineHeight = font.getHeight() + 2;
@@ -2851,7 +2848,6 @@ public final class Engine extends Canvas implements Runnable {
         } catch (IOException e) {
         }
 
-        System.currentTimeMillis();
         currentPhase = resourceData.getDataLength();
         phaseTime = resourceData.data[currentPhase] * 20;
         screen = 33;

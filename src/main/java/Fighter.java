@@ -129,7 +129,7 @@ public final class Fighter {
                 if (spriteOffsetX == 8) {
                     return 0;
                 }
-                throw new RuntimeException(new StringBuffer().append("don't know player id according to attack power:").append(spriteOffsetX).toString());
+                throw new RuntimeException("don't know player id according to attack power:" + spriteOffsetX);
             }
         }
     }
@@ -142,9 +142,7 @@ public final class Fighter {
     final void advanceWeapon() {
         if (flashTimer <= 0) {
             for (int weaponId = 2; weaponId <= 3; ++weaponId) {
-                final byte[] weaponLevels = this.weaponLevels;
-                final int index = weaponId;
-                --weaponLevels[index];
+                --weaponLevels[weaponId];
                 if (this.weaponLevels[weaponId] < 0) {
                     this.weaponLevels[weaponId] = 0;
                 }
@@ -169,27 +167,21 @@ public final class Fighter {
             case 0: {
                 ++bombs;
                 if (bombs > stage.getBombLimit(weaponLevels[4])) {
-                    final Engine engine;
-                    (engine = Engine.instance).score += 1000;
+                    Engine.instance.score += 1000;
                     bombs = stage.getBombLimit(weaponLevels[4]);
                     break;
                 }
                 break;
             }
             case 1: {
-                final byte[] weaponLevels = this.weaponLevels;
-                final int mainSlot = 2;
-                ++weaponLevels[mainSlot];
+                ++weaponLevels[2];
                 // params[14] holds the number of main weapon levels, so the highest valid level is
                 // params[14] - 1.
                 if (weaponLevels[2] >= stage.params[14]) {
-                    final Engine engine;
-                    (engine = Engine.instance).score += 1000;
+                    Engine.instance.score += 1000;
                     weaponLevels[2] = (byte) (stage.params[14] - 1);
                 }
-                final byte[] levels = this.weaponLevels;
-                final int sideSlot = 3;
-                ++levels[sideSlot];
+                ++weaponLevels[3];
                 // params[25] caps the side weapon the same way, without a score bonus.
                 if (weaponLevels[3] >= stage.params[25]) {
                     weaponLevels[3] = (byte) (stage.params[25] - 1);
@@ -487,7 +479,7 @@ public final class Fighter {
                     drawSprite(graphics, this.images[2], 180, -20, 56, 64, 202, 0);
                     drawSprite(graphics, this.images[2], 140, -20, 56, 64, 202, 0);
                 }
-                System.out.println(new StringBuffer().append("dazhao_y_index = ").append(blastCountdown).toString());
+                System.out.println("dazhao_y_index = " + blastCountdown);
                 drawSprite(graphics, this.images[2], 46, 320 - scrollY, 147, 255, 0, 0);
                 if (!Engine.paused) {
                     scrollY += Math.abs(blastCountdown);
@@ -530,20 +522,19 @@ public final class Fighter {
         }
         if (state == 2) {
             final byte saveSlot = Engine.saveSlot;
-            final Graphics g2 = g;
             // The bomb artwork for the current save slot is loaded on first use and cached; a
             // failed load is ignored and drawing goes on, so a missing image would fail inside
             // drawSprite.
             try {
                 if (images[saveSlot] == null) {
-                    images[saveSlot] = Image.createImage(new StringBuffer().append("/").append(saveSlot + 1).append("kills.png").toString());
+                    images[saveSlot] = Image.createImage("/" + (saveSlot + 1) + "kills.png");
                 }
                 if (saveSlot == 2 && planeImage == null) {
                     planeImage = Image.createImage("/feiji2.png");
                 }
             }
             catch (Exception ex) {}
-            drawEffect(g2, saveSlot);
+            drawEffect(g, saveSlot);
         }
         if (!stage.bombEffect.dirty) {
             stage.bombEffect.draw(g);
@@ -743,10 +734,9 @@ public final class Fighter {
                                 sprite.velocity.set((short)0, (short)0);
                                 sprite.turnDelay = 12;
                                 sprite.lifeTime = 20;
-                                final Enemy enemy = sprite;
                                 for (int k = 0; k < bullets.length; ++k) {
                                     if (bullets[k] == null) {
-                                        bullets[k] = enemy;
+                                        bullets[k] = sprite;
                                         break;
                                     }
                                 }

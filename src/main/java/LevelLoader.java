@@ -45,15 +45,14 @@ public final class LevelLoader {
                 offsets[i] = dataInputStream.readShort();
             }
             dataInputStream.skip(4L);
-            final short paletteCount;
-            palettes = new byte[paletteCount = (short)(dataInputStream.read() & 0xFF)][16];
+            final short paletteCount = (short)(dataInputStream.read() & 0xFF);
+            palettes = new byte[paletteCount][16];
             for (short index = 0; index < paletteCount; ++index) {
-                final byte[] palette = palettes[index];
-                dataInputStream.readFully(palette);
+                dataInputStream.readFully(palettes[index]);
             }
             dataInputStream.skip(4L);
-            final short entryCount;
-            entries = new Pattern[entryCount = (short)(dataInputStream.read() & 0xFF)];
+            final short entryCount = (short)(dataInputStream.read() & 0xFF);
+            entries = new Pattern[entryCount];
             for (short index = 0; index < entryCount; ++index) {
                 entries[index] = new Pattern();
                 entries[index].read(dataInputStream);
@@ -63,36 +62,33 @@ public final class LevelLoader {
             // allocation would throw.
             dataInputStream.readFully(data = new byte[dataInputStream.readShort()]);
             dataInputStream.skip(4L);
-            final short trackCount;
             // Unlike the counts above, the track and sprite counts are not masked, so a byte above
             // 127 would read as a negative count.
-            tracks = new Frame[trackCount = (short)dataInputStream.read()];
+            final short trackCount = (short)dataInputStream.read();
+            tracks = new Frame[trackCount];
             for (int j = 0; j < trackCount; ++j) {
                 tracks[j] = new Frame();
                 final Frame frame = tracks[j];
-                final byte[] frameData;
-                final DataInputStream frameStream = new DataInputStream(dataInputStream);
-                frame.imageName = frameStream.readUTF();
+                frame.imageName = dataInputStream.readUTF();
                 frame.image = Engine.instance.loadImage(frame.imageName);
-                frameStream.readFully(frameData = frame.data);
+                dataInputStream.readFully(frame.data);
             }
             dataInputStream.skip(4L);
-            final short spriteCount;
-            sprites = new Actor[spriteCount = (short)dataInputStream.read()];
+            final short spriteCount = (short)dataInputStream.read();
+            sprites = new Actor[spriteCount];
             for (int k = 0; k < spriteCount; ++k) {
                 sprites[k] = new Actor();
                 final Actor actor = sprites[k];
-                final DataInputStream actorStream = new DataInputStream(dataInputStream);
-                actor.imageName = actorStream.readUTF();
+                actor.imageName = dataInputStream.readUTF();
                 actor.image = Engine.instance.loadImage(actor.imageName);
-                actor.animPath = actorStream.readUTF();
+                actor.animPath = dataInputStream.readUTF();
                 // An animation path of one character or less means the actor has no animation.
                 if (actor.animPath.length() > 1) {
                     actor.animation = new Sprite();
                     actor.animation.load(actor.getClass().getResourceAsStream(actor.animPath));
                     actor.animation.image = actor.image;
                 }
-                actorStream.readFully(actor.attributes);
+                dataInputStream.readFully(actor.attributes);
             }
         }
         catch (IOException ex) {}

@@ -116,11 +116,8 @@ public final class Stage {
 		mainStream.close();
 
 		Thread.yield();
-		Sprite mainRef = this.mainSprites;
-		Image mainImageRef = this.mainImage;
-		Sprite mainAlias = mainRef;
 		// Sprite images are attached after loading because Sprite.load does not read one.
-		mainRef.image = mainImageRef;
+		this.mainSprites.image = this.mainImage;
 
 		this.backgroundImage = Engine.instance.loadImage(this.backgroundImagePath);
 
@@ -131,10 +128,7 @@ public final class Stage {
 		backgroundStream.close();
 
 		Thread.yield();
-		Sprite backgroundRef = this.backgroundSprites;
-		Image backgroundImageRef = this.backgroundImage;
-		Sprite backgroundAlias = backgroundRef;
-		backgroundRef.image = backgroundImageRef;
+		this.backgroundSprites.image = this.backgroundImage;
 	}
 
 	final void setFrame(byte stageIndex, byte frameStep) {

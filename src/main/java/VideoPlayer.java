@@ -207,19 +207,15 @@ public final class VideoPlayer {
 		try {
 			resource = getClass().getResourceAsStream(
 					path);
-			DataInputStream in;
-			int magic;
+			DataInputStream in = new DataInputStream(resource);
 			// header magic "SPRX"
-			if ((magic = (in = new DataInputStream(
-					resource)).readInt()) != 1397772888)
+			if (in.readInt() != 1397772888)
 				throw new Exception("invalid SpriteX format\n");
 
-			byte version;
-			if ((version = in.readByte()) != 33)
+			if (in.readByte() != 33)
 				throw new Exception("version no matching\n");
 
-			byte byteOrder;
-			if ((byteOrder = in.readByte()) != 1)
+			if (in.readByte() != 1)
 				throw new Exception("byte sequence error\n");
 
 			regionCount = in.readInt();
