@@ -95,7 +95,7 @@ public final class Enemy {
 	private void release() {
 		if (this.tracking) {
 			this.tracking = false;
-			Engine.instance.player.removeBullet(this);
+			Engine.instance.player.removeMissile(this);
 		}
 	}
 }

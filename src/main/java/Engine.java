@@ -744,8 +744,8 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                int shotLimit;
-                if ((shotLimit = player.getShotLimit()) < 9
+                int bombLimit;
+                if ((bombLimit = player.getBombLimit()) < 9
                         && score >= cost) {
                     message = "兑换成功！";
                     score -= cost;
@@ -753,7 +753,7 @@ public final class Engine extends Canvas implements Runnable {
                     // The bomb upgrade is recorded in the shared stats at an index offset by the
                     // player's weapon slot value.
                     saveData.params[slot + 37]++;
-                } else if (shotLimit >= 9) {
+                } else if (bombLimit >= 9) {
                     message = "无法兑换，已到最大值";
                 } else if (score < cost) {
                     message = "无法兑换，积分不足。";
@@ -1103,7 +1103,7 @@ public final class Engine extends Canvas implements Runnable {
             g.setClip(0, 0, 240, 320);
         }
 
-        if (player.bombs != player.getShotLimit()) {
+        if (player.bombs != player.getBombLimit()) {
             smallFont.drawString("=" + player.bombs, 202, 309);
         } else {
             g.setClip(202, 309, 32, 8);
@@ -1224,7 +1224,7 @@ public final class Engine extends Canvas implements Runnable {
                         break;
                     case 1:
                         g.drawString("目前炸弹上限", 77, 39, 20);
-                        g.drawString(String.valueOf(player.getShotLimit()), 77, 56, 20);
+                        g.drawString(String.valueOf(player.getBombLimit()), 77, 56, 20);
                         break;
                     case 2:
                         g.drawString("目前生命上限", 77, 39, 20);
@@ -2583,7 +2583,7 @@ public final class Engine extends Canvas implements Runnable {
 
                     boolean attacking = player.reportBounds(touchRectB);
                     if (bullet.active && attacking && intersects(touchRectA, touchRectB)) {
-                        bullet.takeDamage(player.score);
+                        bullet.takeDamage(player.bombDamage);
                     }
                 }
             }
@@ -2672,9 +2672,9 @@ public final class Engine extends Canvas implements Runnable {
         boolean attacking = player.reportBounds(touchRectC);
         for (int i = 0; i < enemyShots.length; ++i) {
             Enemy shot;
-            // While fireCooldown is positive, enemy shots are neither tested against the player
+            // While invincibleTime is positive, enemy shots are neither tested against the player
             // nor cancelled by the player's attack.
-            if ((shot = enemyShots[i]).active && player.fireCooldown <= 0) {
+            if ((shot = enemyShots[i]).active && player.invincibleTime <= 0) {
                 shot.fillBounds(touchRectB);
                 if (player.isReady() && intersects(touchRectA, touchRectB)) {
                     player.takeDamage(shot.damage);
@@ -2703,7 +2703,7 @@ public final class Engine extends Canvas implements Runnable {
                 && stage.stage.mainSprites != null
                 && !stage.finished
                 && stage.stage.mainSprites.checkHit(touchRectA, touchRectB)) {
-            player.advanceWeapon();
+            player.dropWeapon();
         }
 
         if (player.isActive()) {
@@ -2714,7 +2714,7 @@ public final class Engine extends Canvas implements Runnable {
                 if ((bullet = bullets[i]).active && bullet.type.params[25] == 0) {
                     bullet.fillBounds(touchRectB);
                     if (intersects(touchRectA, touchRectB)) {
-                        player.advanceWeapon();
+                        player.dropWeapon();
                     }
                 }
             }
@@ -3039,7 +3039,7 @@ public final class Engine extends Canvas implements Runnable {
                                                 }
 
                                                 if (attacking && level.mainSprites.checkHit(touchRectC, touchRectA)) {
-                                                    stage.damage(player.score);
+                                                    stage.damage(player.bombDamage);
                                                     // While the player's attack overlaps the boss,
                                                     // effects burst from its hit boxes every fifth
                                                     // frame, and each burst scores.

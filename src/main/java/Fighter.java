@@ -10,7 +10,7 @@ public final class Fighter {
     byte bombs;
     byte lives;
     byte[] weaponLevels = new byte[5];
-    int fireCooldown;
+    int invincibleTime;
     private int state;
     SaveData stage;
     private short shootTimer;
@@ -21,19 +21,19 @@ public final class Fighter {
     private short vy;
     boolean[] keyHeld;
     private Angle[] bounds;
-    private short spriteOffsetX;
-    private short spriteOffsetY;
-    private short bulletOffsetX;
+    private short attackPower;
+    private short waveDamage;
+    private short shotOffsetBase;
     private short bulletCount;
-    private short bulletOffsetY;
-    private short bulletSpacing;
+    private short waveLimit;
+    private short shotDirectionBase;
     private Actor bulletSprite;
     private Actor waveSprite;
-    private Enemy[] bullets;
-    private short activeBullets;
-    short score;
+    private Enemy[] missiles;
+    private short activeMissiles;
+    short bombDamage;
     private short delay;
-    private short flashTimer;
+    private short weaponDropTimer;
     boolean firePressed;
     private Image[] images;
     private static int frameCount;
@@ -43,19 +43,19 @@ public final class Fighter {
     private Image planeImage;
 
     public Fighter() {
-        fireCooldown = -1;
-        spriteOffsetX = 0;
-        spriteOffsetY = 0;
-        bulletOffsetX = 0;
+        invincibleTime = -1;
+        attackPower = 0;
+        waveDamage = 0;
+        shotOffsetBase = 0;
         bulletCount = 0;
-        bulletOffsetY = 0;
-        bulletSpacing = 0;
+        waveLimit = 0;
+        shotDirectionBase = 0;
         bulletSprite = null;
         waveSprite = null;
-        bullets = new Enemy[10];
-        activeBullets = 0;
+        missiles = new Enemy[10];
+        activeMissiles = 0;
         delay = 0;
-        flashTimer = 0;
+        weaponDropTimer = 0;
         firePressed = false;
         images = new Image[3];
         x = new Angle((short) 0);
@@ -74,7 +74,7 @@ public final class Fighter {
     }
 
     final boolean isReady() {
-        if (fireCooldown <= 0 && state == 1 && hp > 0) {
+        if (invincibleTime <= 0 && state == 1 && hp > 0) {
             return true;
         }
         return false;
@@ -118,7 +118,7 @@ public final class Fighter {
      * gives 2, and any other value throws, so reset fails for a stage with a different power.
      */
     public final int getPlayerId() {
-        switch (spriteOffsetX) {
+        switch (attackPower) {
             case 6: {
                 return 1;
             }
@@ -126,21 +126,21 @@ public final class Fighter {
                 return 2;
             }
             default: {
-                if (spriteOffsetX == 8) {
+                if (attackPower == 8) {
                     return 0;
                 }
-                throw new RuntimeException("don't know player id according to attack power:" + spriteOffsetX);
+                throw new RuntimeException("don't know player id according to attack power:" + attackPower);
             }
         }
     }
 
     /**
-     * Each time the flash timer runs out, the main and side weapon levels (slots 2 and 3) drop by
+     * Each time weaponDropTimer runs out, the main and side weapon levels (slots 2 and 3) drop by
      * one, never below zero, and the shot tables are recomputed; the timer then blocks the next
      * drop for 50 updates.
      */
-    final void advanceWeapon() {
-        if (flashTimer <= 0) {
+    final void dropWeapon() {
+        if (weaponDropTimer <= 0) {
             for (int weaponId = 2; weaponId <= 3; ++weaponId) {
                 --weaponLevels[weaponId];
                 if (this.weaponLevels[weaponId] < 0) {
@@ -149,11 +149,11 @@ public final class Fighter {
             }
             // Same derivation as in upgrade and reset: level 2 gives a param offset of 48 + 32 =
             // 80, a count from params[17] and a direction index of 32.
-            bulletOffsetX = (short) (48 + (weaponLevels[2] << 4));
+            shotOffsetBase = (short) (48 + (weaponLevels[2] << 4));
             bulletCount = stage.params[15 + weaponLevels[2]];
-            bulletSpacing = (short) (weaponLevels[2] << 3 << 1);
-            bulletOffsetY = stage.params[26 + weaponLevels[3]];
-            flashTimer = 50;
+            shotDirectionBase = (short) (weaponLevels[2] << 3 << 1);
+            waveLimit = stage.params[26 + weaponLevels[3]];
+            weaponDropTimer = 50;
         }
     }
 
@@ -188,10 +188,10 @@ public final class Fighter {
                 }
                 // These four values must be recomputed whenever slots 2 or 3 change, because
                 // updateBullets reads only these cached values.
-                bulletOffsetX = (short) (48 + (weaponLevels[2] << 4));
+                shotOffsetBase = (short) (48 + (weaponLevels[2] << 4));
                 bulletCount = stage.params[15 + weaponLevels[2]];
-                bulletSpacing = (short) (weaponLevels[2] << 3 << 1);
-                bulletOffsetY = stage.params[26 + weaponLevels[3]];
+                shotDirectionBase = (short) (weaponLevels[2] << 3 << 1);
+                waveLimit = stage.params[26 + weaponLevels[3]];
                 break;
             }
         }
@@ -199,15 +199,15 @@ public final class Fighter {
 
     /**
      * Frees the first slot holding this exact enemy; an enemy that is not found leaves
-     * activeBullets unchanged.
+     * activeMissiles unchanged.
      */
-    final void removeBullet(final Enemy enemy) {
+    final void removeMissile(final Enemy enemy) {
         int i;
-        for (i = 0; i < bullets.length && bullets[i] != enemy; ++i) {
+        for (i = 0; i < missiles.length && missiles[i] != enemy; ++i) {
         }
-        if (i < bullets.length) {
-            bullets[i] = null;
-            --activeBullets;
+        if (i < missiles.length) {
+            missiles[i] = null;
+            --activeMissiles;
         }
     }
 
@@ -216,7 +216,7 @@ public final class Fighter {
     }
 
     /**
-     * Damage applies only while isReady, so it is ignored during the cooldown, outside state 1, or
+     * Damage applies only while isReady, so it is ignored while invincible, outside state 1, or
      * once hp is gone; with Engine.specialActive set the amount goes to Engine.specialCounter and hp
      * is left alone.
      */
@@ -244,7 +244,7 @@ public final class Fighter {
             else {
                 // A surviving hit gives 10 updates of invulnerability, during which paint makes
                 // the sprite blink.
-                fireCooldown = 10;
+                invincibleTime = 10;
             }
         }
     }
@@ -279,8 +279,8 @@ public final class Fighter {
      * the exit after launch.
      */
     public final void update() {
-        if (fireCooldown > 0) {
-            --fireCooldown;
+        if (invincibleTime > 0) {
+            --invincibleTime;
         }
         switch (state) {
             case 3: {
@@ -515,9 +515,9 @@ public final class Fighter {
     }
 
     public final void paint(final Graphics g) {
-        // While the fire cooldown runs, the fighter is drawn only on even engine frames, which
+        // While invincibleTime runs, the fighter is drawn only on even engine frames, which
         // makes it blink.
-        if (fireCooldown <= 0 || (fireCooldown > 0 && Engine.instance.frameCount % 2 == 0)) {
+        if (invincibleTime <= 0 || (invincibleTime > 0 && Engine.instance.frameCount % 2 == 0)) {
             g.drawImage(stage.image, x.get(), y.get(), 17);
         }
         if (state == 2) {
@@ -545,7 +545,7 @@ public final class Fighter {
         return stage.getMaxHp();
     }
 
-    final int getShotLimit() {
+    final int getBombLimit() {
         return stage.getBombLimit(weaponLevels[4]);
     }
 
@@ -556,13 +556,13 @@ public final class Fighter {
      */
     final void reset(final boolean clearWeapons) {
         stage.bombEffect.dirty = true;
-        activeBullets = 0;
-        for (int i = 0; i < bullets.length; ++i) {
-            bullets[i] = null;
+        activeMissiles = 0;
+        for (int i = 0; i < missiles.length; ++i) {
+            missiles[i] = null;
         }
         hp = stage.getMaxHp();
         bombs = stage.params[7];
-        fireCooldown = 0;
+        invincibleTime = 0;
         shootTimer = 0;
         waveTimer = 0;
         for (int j = 0; j < keyHeld.length; ++j) {
@@ -583,9 +583,9 @@ public final class Fighter {
         // The speed grows by 128 raw units for each step of params[1], starting at 768.
         speed.value = 768 + 128 * stage.params[1];
         vy = (short) (-speed.get());
-        spriteOffsetX = stage.params[2];
+        attackPower = stage.params[2];
         int inset;
-        // getPlayerId must run after spriteOffsetX is set above, or it reads the old value or
+        // getPlayerId must run after attackPower is set above, or it reads the old value or
         // throws.
         if (this.getPlayerId() == 0) {
             inset = 0;
@@ -594,26 +594,26 @@ public final class Fighter {
             inset = 12;
         }
         bounds[3].offset((short) inset);
-        bulletOffsetX = (short) (48 + (weaponLevels[2] << 4));
+        shotOffsetBase = (short) (48 + (weaponLevels[2] << 4));
         bulletCount = stage.params[15 + weaponLevels[2]];
-        bulletSpacing = (short) (weaponLevels[2] << 3 << 1);
-        bulletOffsetY = stage.params[26 + weaponLevels[3]];
+        shotDirectionBase = (short) (weaponLevels[2] << 3 << 1);
+        waveLimit = stage.params[26 + weaponLevels[3]];
         final byte spriteId = stage.params[3];
         bulletSprite = Engine.instance.resourceData.sprites[spriteId];
         final byte waveSpriteId = stage.params[5];
         waveSprite = Engine.instance.resourceData.sprites[waveSpriteId];
-        spriteOffsetY = stage.params[104];
+        waveDamage = stage.params[104];
         shotPattern.copy(Point.BASE);
         shotPattern.normalize();
         shotPattern.rotate(stage.params[47]);
         // Masked with 0xFF so that a byte param above 127 is read as unsigned.
-        score = (short) (stage.params[44] & 0xFF);
+        bombDamage = (short) (stage.params[44] & 0xFF);
         x.set((short) 120);
         y.set((short) 352);
         state = 0;
         // Gives 80 updates of invulnerability after spawning; a respawn (lives not 2) also waits
         // 20 updates before the climb starts.
-        fireCooldown = 80;
+        invincibleTime = 80;
         if (lives == 2) {
             delay = 0;
         }
@@ -624,7 +624,7 @@ public final class Fighter {
 
     /**
      * Handles movement, bombs and both kinds of firing for states 1 and 2; nothing happens once hp
-     * is 0 except the flash timer countdown.
+     * is 0 except the weaponDropTimer countdown.
      */
     private void updateBullets() {
         if (hp > 0) {
@@ -697,11 +697,11 @@ public final class Fighter {
                     for (int j = 0; j < bulletCount; ++j) {
                         // Each bullet takes two direction entries and two offset params, so bullet
                         // j reads index base + 2j and base + 2j + 1.
-                        final Angle dirX = stage.cells[bulletSpacing + (j << 1)];
-                        final Angle dirY = stage.cells[bulletSpacing + (j << 1) + 1];
-                        final byte offsetX = stage.params[bulletOffsetX + (j << 1)];
-                        final byte offsetY = stage.params[bulletOffsetX + (j << 1) + 1];
-                        Engine.instance.acquireSprite(bulletSprite, (short)(x.get() + offsetX), (short)(y.get() + offsetY), spriteOffsetX, dirX, dirY);
+                        final Angle dirX = stage.cells[shotDirectionBase + (j << 1)];
+                        final Angle dirY = stage.cells[shotDirectionBase + (j << 1) + 1];
+                        final byte offsetX = stage.params[shotOffsetBase + (j << 1)];
+                        final byte offsetY = stage.params[shotOffsetBase + (j << 1) + 1];
+                        Engine.instance.acquireSprite(bulletSprite, (short)(x.get() + offsetX), (short)(y.get() + offsetY), attackPower, dirX, dirY);
                     }
                     shootTimer = stage.params[4];
                 }
@@ -715,37 +715,37 @@ public final class Fighter {
                     if (waveTimer < 0) {
                         waveTimer = (short)(stage.params[101] & 0xFF);
                     }
-                    if (waveCount-- == stage.params[6] && waveIndex < bulletOffsetY) {
+                    if (waveCount-- == stage.params[6] && waveIndex < waveLimit) {
                         if (waveSprite.attributes[9] == 0) {
-                            Engine.instance.acquireSprite(waveSprite, (short)(x.get() - stage.params[102]), (short)(y.get() + stage.params[103]), spriteOffsetY, shotPattern.x, shotPattern.y);
-                            Engine.instance.acquireSprite(waveSprite, (short)(x.get() + stage.params[102]), (short)(y.get() + stage.params[103]), spriteOffsetY, shotPattern.x, shotPattern.y);
+                            Engine.instance.acquireSprite(waveSprite, (short)(x.get() - stage.params[102]), (short)(y.get() + stage.params[103]), waveDamage, shotPattern.x, shotPattern.y);
+                            Engine.instance.acquireSprite(waveSprite, (short)(x.get() + stage.params[102]), (short)(y.get() + stage.params[103]), waveDamage, shotPattern.x, shotPattern.y);
                             ++waveIndex;
                         }
-                        else if (activeBullets < bulletOffsetY) {
-                            short activeBullets = this.activeBullets;
-                            final short half = (short)(bulletOffsetY >> 1);
+                        else if (activeMissiles < waveLimit) {
+                            short activeMissiles = this.activeMissiles;
+                            final short half = (short)(waveLimit >> 1);
                             Bullet bullet;
                             // The loop also stops once the engine has no available target, so
                             // fewer missiles than the cap may be launched.
-                            while (activeBullets < bulletOffsetY && (bullet = Engine.instance.findTargetBullet()) != null && bullet.available) {
-                                final Enemy sprite = Engine.instance.acquireSprite(waveSprite, (short)(x.get() + stage.params[102] + (activeBullets - half) * stage.params[105]), (short)(y.get() + stage.params[103]), spriteOffsetY, shotPattern.x, shotPattern.y);
+                            while (activeMissiles < waveLimit && (bullet = Engine.instance.findTargetBullet()) != null && bullet.available) {
+                                final Enemy sprite = Engine.instance.acquireSprite(waveSprite, (short)(x.get() + stage.params[102] + (activeMissiles - half) * stage.params[105]), (short)(y.get() + stage.params[103]), waveDamage, shotPattern.x, shotPattern.y);
                                 sprite.tracking = true;
                                 sprite.speed.value = 0;
                                 sprite.velocity.set((short)0, (short)0);
                                 sprite.turnDelay = 12;
                                 sprite.lifeTime = 20;
-                                for (int k = 0; k < bullets.length; ++k) {
-                                    if (bullets[k] == null) {
-                                        bullets[k] = sprite;
+                                for (int k = 0; k < missiles.length; ++k) {
+                                    if (missiles[k] == null) {
+                                        missiles[k] = sprite;
                                         break;
                                     }
                                 }
-                                ++this.activeBullets;
-                                ++activeBullets;
+                                ++this.activeMissiles;
+                                ++activeMissiles;
                             }
                             // Adding the full cap to waveIndex ends this wave even if fewer
                             // missiles went out.
-                            waveIndex += bulletOffsetY;
+                            waveIndex += waveLimit;
                         }
                     }
                     else if (waveCount < 0) {
@@ -754,8 +754,8 @@ public final class Fighter {
                 }
             }
         }
-        if (flashTimer > 0) {
-            --flashTimer;
+        if (weaponDropTimer > 0) {
+            --weaponDropTimer;
         }
     }
 

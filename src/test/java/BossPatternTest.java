@@ -103,7 +103,7 @@ public class BossPatternTest {
 		}
 		player.x.set((short) boss.stage.backgroundSprites.x);
 		player.y.set((short) (boss.stage.backgroundSprites.y - 16)); // its hit box at y + 12, 8 high
-		player.fireCooldown = 0;
+		player.invincibleTime = 0;
 		final int hp = player.hp;
 		setPaused(false);
 		Game.until("the armour hurts the player", () -> player.hp < hp);

@@ -15,7 +15,7 @@ public class BossTest {
 		final Enemy3 boss = Game.toBoss();
 		final Fighter player = Game.engine.player;
 		final int maxHp = player.getMaxHp();
-		player.fireCooldown = 1 << 30; // the boss's shots pass through the player
+		player.invincibleTime = 1 << 30; // the boss's shots pass through the player
 		player.hp = 0; // a player without health does not fire
 		Game.until("the fight", () -> boss.state == 1);
 		Assert.assertTrue("the boss came down from its start",

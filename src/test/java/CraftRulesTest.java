@@ -97,24 +97,24 @@ public class CraftRulesTest {
 		missile.lifeTime = 2;
 		missile.target = target;
 		missile.position.set((short) 120, (short) 300);
-		Enemy[] slots = (Enemy[]) field(Game.engine.player, "bullets");
+		Enemy[] slots = (Enemy[]) field(Game.engine.player, "missiles");
 		int i = 0;
 		while (slots[i] != null) {
 			i++;
 		}
 		slots[i] = missile;
-		Field count = Game.field(Fighter.class, "activeBullets");
+		Field count = Game.field(Fighter.class, "activeMissiles");
 		count.setShort(Game.engine.player, (short) (count.getShort(Game.engine.player) + 1));
 		return missile;
 	}
 
 	private static int missileCount() throws Exception {
 		int held = 0;
-		for (Enemy slot : (Enemy[]) field(Game.engine.player, "bullets")) {
+		for (Enemy slot : (Enemy[]) field(Game.engine.player, "missiles")) {
 			held += slot != null ? 1 : 0;
 		}
 		Assert.assertEquals("the count matches the slots", held,
-				((Short) field(Game.engine.player, "activeBullets")).intValue());
+				((Short) field(Game.engine.player, "activeMissiles")).intValue());
 		return held;
 	}
 

@@ -136,7 +136,7 @@ final class Game {
 	 */
 	static void toStageClear() throws Exception {
 		final Enemy3 boss = toBoss();
-		engine.player.fireCooldown = 1 << 30;
+		engine.player.invincibleTime = 1 << 30;
 		for (int form = 0; form < 2; form++) {
 			until("the boss fights", () -> boss.state == 1);
 			boss.damage((short) 15000);

@@ -77,7 +77,7 @@ public class GameOverTest {
 		});
 		player.lives = 0;
 		player.hp = 1;
-		player.fireCooldown = 0;
+		player.invincibleTime = 0;
 		// The shot moves before it is tested: meet it one step on; its box hangs below its
 		// position, the player's at y + 12.
 		player.x.set((short) (shot[0].position.x.get() + shot[0].velocity.x.get()));

@@ -30,7 +30,7 @@ public class MissileTest {
 				Assert.assertTrue("only flying missiles hold slots", slot.active && slot.tracking);
 			}
 		}
-		Assert.assertEquals(held, ((Short) fighter("activeBullets")).intValue());
+		Assert.assertEquals(held, ((Short) fighter("activeMissiles")).intValue());
 	}
 
 	private static Enemy tracking(Enemy[] shots, int speed) {
@@ -44,7 +44,7 @@ public class MissileTest {
 	}
 
 	private static Enemy[] slots() throws Exception {
-		return (Enemy[]) fighter("bullets");
+		return (Enemy[]) fighter("missiles");
 	}
 
 	private static Object fighter(String name) throws Exception {

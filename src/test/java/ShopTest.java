@@ -66,7 +66,7 @@ public class ShopTest {
 		case 0:
 			return player.getStartHp();
 		case 1:
-			return player.getShotLimit();
+			return player.getBombLimit();
 		case 2:
 			return player.lives;
 		default:
