@@ -69,7 +69,7 @@ public final class Bullet {
 				this.aim.set((short) 0, (short) 1);
 			}
 			this.aim.scale(this.type.params[6]);
-			Engine.instance.activateSprite(Engine.instance.resourceData.sprites[this.type.params[3]],
+			Engine.instance.fireEnemyShot(Engine.instance.resourceData.sprites[this.type.params[3]],
 					x, y, this.type.params[4], this.aim.x, this.aim.y);
 		}
 	}

@@ -228,7 +228,7 @@ public final class Enemy3 {
 										// the random spread is -45..44.
 										short angle = (short) ((Engine.random.nextInt() & 0xffff) % 90 - 45);
 										this.bulletVelocity.rotate(angle);
-										Engine.instance.activateSprite(this.bulletFrame,
+										Engine.instance.fireEnemyShot(this.bulletFrame,
 												(short) (this.movement.position.x.get() + this.originX),
 												(short) (this.movement.position.y.get() + this.originY),
 												this.bulletType,
@@ -251,7 +251,7 @@ public final class Enemy3 {
 									for (int i = 0; i < half; i++) {
 										this.bulletVelocity.set(this.aimPoint.x, this.aimPoint.y);
 										this.bulletVelocity.rotate((short) this.spreadAngle.get());
-										Engine.instance.activateSprite(this.bulletFrame,
+										Engine.instance.fireEnemyShot(this.bulletFrame,
 												(short) (this.movement.position.x.get() + this.originX),
 												(short) (this.movement.position.y.get() + this.originY),
 												this.bulletType, this.bulletVelocity.x,
@@ -267,7 +267,7 @@ public final class Enemy3 {
 									while (i < half) {
 										this.bulletVelocity.set(this.aimPoint.x, this.aimPoint.y);
 										this.bulletVelocity.rotate((short) this.spreadAngle.get());
-										Engine.instance.activateSprite(this.bulletFrame,
+										Engine.instance.fireEnemyShot(this.bulletFrame,
 												(short) (this.movement.position.x.get() + this.originX),
 												(short) (this.movement.position.y.get() + this.originY),
 												this.bulletType, this.bulletVelocity.x,
@@ -450,21 +450,21 @@ public final class Enemy3 {
 			for (int i = 0; i < half; i++) {
 				this.bulletVelocity.set(this.aimPoint.x, this.aimPoint.y);
 				this.bulletVelocity.rotate((short) (-i * spacing - offset));
-				Engine.instance.activateSprite(this.bulletFrame,
+				Engine.instance.fireEnemyShot(this.bulletFrame,
 						(short) (this.movement.position.x.get() + this.originX),
 						(short) (this.movement.position.y.get() + this.originY),
 						this.bulletType, this.bulletVelocity.x,
 						this.bulletVelocity.y);
 				this.bulletVelocity.set(this.aimPoint.x, this.aimPoint.y);
 				this.bulletVelocity.rotate((short) (i * spacing + offset));
-				Engine.instance.activateSprite(this.bulletFrame,
+				Engine.instance.fireEnemyShot(this.bulletFrame,
 						(short) (this.movement.position.x.get() + this.originX),
 						(short) (this.movement.position.y.get() + this.originY),
 						this.bulletType, this.bulletVelocity.x,
 						this.bulletVelocity.y);
 			}
 			if ((count % 2) == 1) {
-				Engine.instance.activateSprite(this.bulletFrame,
+				Engine.instance.fireEnemyShot(this.bulletFrame,
 						(short) (this.movement.position.x.get() + this.originX),
 						(short) (this.movement.position.y.get() + this.originY),
 						this.bulletType, this.aimPoint.x, this.aimPoint.y);

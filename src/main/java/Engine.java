@@ -608,7 +608,7 @@ public final class Engine extends Canvas implements Runnable {
         timer = 60;
     }
 
-    final void spawnFormation() {
+    final void explodePlayer() {
         timer = 60;
         spawnEffect((byte) 2, (short) (player.x.get() - 10),
                 (short) (player.y.get() - 10));
@@ -632,7 +632,7 @@ public final class Engine extends Canvas implements Runnable {
      * This claims the first free slot in the player-shot pool and returns it, or returns null when
      * all 128 are active. Every field a previous use may have left is reset.
      */
-    final Enemy acquireSprite(Actor actor, short x, short y,
+    final Enemy firePlayerShot(Actor actor, short x, short y,
                               short damage, Angle velocityX, Angle velocityY) {
         for (int i = 0; i < playerShots.length; ++i) {
             Enemy shot;
@@ -655,7 +655,7 @@ public final class Engine extends Canvas implements Runnable {
     /**
      * Shots are taken from the enemy pool. If none is free, the shot is lost without notice.
      */
-    final void activateSprite(Actor actor, short x, short y,
+    final void fireEnemyShot(Actor actor, short x, short y,
                               short damage, Angle velocityX, Angle velocityY) {
         for (int i = 0; i < enemyShots.length; ++i) {
             Enemy shot;
@@ -823,7 +823,7 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
-    private void prepareNextWave() {
+    private void placeBossBody() {
         // The boss always occupies the last bullet slot. The draw and update loops skip that index
         // because the stage object handles it.
         Bullet boss = bullets[bullets.length - 1];
@@ -891,7 +891,7 @@ public final class Engine extends Canvas implements Runnable {
      * slot, and it always reads "/c4.b". The stage file is picked by stageIndex, so "b1.b".."b4.b"
      * are played in turn.
      */
-    private int loadLevel() {
+    private int loadBossRush() {
         try {
             bullets = new Bullet[1];
             enemyShots = new Enemy[256];
@@ -985,7 +985,7 @@ public final class Engine extends Canvas implements Runnable {
         return 100;
     }
 
-    private void loadSaveFile() {
+    private void loadPilot() {
         try {
             InputStream in = getClass().getResourceAsStream("/g.b");
             saveData.readHeader(in, saveSlot);
@@ -1025,7 +1025,7 @@ public final class Engine extends Canvas implements Runnable {
         g.drawImage(background, 0, bgOffset, 20);
         g.drawImage(background, 0, bgOffset - background.getHeight(), 20);
         // flash the screen every fourth frame while the effect runs
-        if (player.stage.params[109] == 1 && !player.stage.bombEffect.dirty && (frameCount & 3) == 0 && !paused) {
+        if (player.saveData.params[109] == 1 && !player.saveData.bombEffect.dirty && (frameCount & 3) == 0 && !paused) {
             g.setColor(16777215);
             g.fillRect(0, 0, 240, 320);
         }
@@ -2058,7 +2058,7 @@ public final class Engine extends Canvas implements Runnable {
                                     loadPending = false;
                                     if (loadRecord()) {
                                         loadPending = true;
-                                        loadSaveFile();
+                                        loadPilot();
                                         // A saved game starts only for slots 0..2, so a bad slot
                                         // value from the record leaves the menu unchanged.
                                         if (saveSlot >= 0 && saveSlot <= 2) {
@@ -2119,13 +2119,13 @@ public final class Engine extends Canvas implements Runnable {
                             case 54:
                                 ++saveSlot;
                                 saveSlot = wrapByte((byte) 0, saveSlot, (byte) 2);
-                                loadSaveFile();
+                                loadPilot();
                                 break;
                             case -3:
                             case 52:
                                 --saveSlot;
                                 saveSlot = wrapByte((byte) 0, saveSlot, (byte) 2);
-                                loadSaveFile();
+                                loadPilot();
                                 break;
                             default:
                                 break;
@@ -2316,7 +2316,7 @@ public final class Engine extends Canvas implements Runnable {
                     handleNameKey(key);
                 } else if (screen == 41) {
                     if (key == -7) {
-                        loseLife();
+                        nextChapter();
                     }
                 } else if (screen == 34) {
                     if (key == -6) {
@@ -2327,7 +2327,7 @@ public final class Engine extends Canvas implements Runnable {
                     }
 
                     if (key == -7) {
-                        loseLife();
+                        nextChapter();
                     }
                 } else if (screen == 33 || screen == 35) {
                     if (!paused) {
@@ -2416,7 +2416,7 @@ public final class Engine extends Canvas implements Runnable {
                     if (key == -5 || key == -6 || key == 53) {
                         tryExchange();
                     } else if (key == -7) {
-                        loseLife();
+                        nextChapter();
                     } else if (key == -1 || key == 50) {
                         --menuIndex;
                         // The keypad stays on the first four entries, 0..3.
@@ -2434,7 +2434,7 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
-    private void loseLife() {
+    private void nextChapter() {
         ++chapter;
         // Chapter indices stop at 4, and advancing past it throws.
         if (chapter > 4) {
@@ -2558,7 +2558,7 @@ public final class Engine extends Canvas implements Runnable {
             Bullet bullet;
             if ((bullet = bullets[i]).active) {
                 activeBullets[activeCount++] = bullet;
-                // The last bullet slot is reserved for the boss body placed by prepareNextWave. It
+                // The last bullet slot is reserved for the boss body placed by placeBossBody. It
                 // is listed as active but is not moved or hit-tested here.
                 if (i != bullets.length - 1) {
                     bullet.update();
@@ -2862,7 +2862,7 @@ public final class Engine extends Canvas implements Runnable {
 
         Bullet.globalTimer = 200;
         stageDone = false;
-        // startedFresh false marks a chapter-mode run. loadLevel sets it true, and the chapter-4
+        // startedFresh false marks a chapter-mode run. loadBossRush sets it true, and the chapter-4
         // ending logic branches on it.
         startedFresh = false;
         return 100;
@@ -2975,7 +2975,7 @@ public final class Engine extends Canvas implements Runnable {
                                         initChapter(chapter);
                                     } else {
                                         stageIndex = 0;
-                                        loadLevel();
+                                        loadBossRush();
                                     }
 
                                     // A loaded run restores lives and power after the stage is
@@ -3002,7 +3002,7 @@ public final class Engine extends Canvas implements Runnable {
                                         // section starts and the last bullet slot gets the boss.
                                         if (gameTime >= resourceData.duration) {
                                             screen = 35;
-                                            prepareNextWave();
+                                            placeBossBody();
                                         }
                                     }
                                     break;
@@ -3045,7 +3045,7 @@ public final class Engine extends Canvas implements Runnable {
                                                     // frame, and each burst scores.
                                                     if (frameCount % 5 == 0) {
                                                         stage.spawnEffects(stage.stage.mode, (byte) 1);
-                                                        score += player.stage.params[110] & 0xff;
+                                                        score += player.saveData.params[110] & 0xff;
                                                     }
                                                 }
                                             } else {
@@ -3726,7 +3726,7 @@ public final class Engine extends Canvas implements Runnable {
                         // reloads its data.
                         ++saveSlot;
                         saveSlot = wrapByte((byte) 0, saveSlot, (byte) 2);
-                        loadSaveFile();
+                        loadPilot();
                         return;
                     case 25:
                         touchRectA[0] = 180;
@@ -3876,7 +3876,7 @@ public final class Engine extends Canvas implements Runnable {
                     }
 
                     if (hitTest(x, y, touchRectB)) {
-                        loseLife();
+                        nextChapter();
                         break;
                     }
                 } else if (screen != 33 && screen != 35) {
@@ -3910,7 +3910,7 @@ public final class Engine extends Canvas implements Runnable {
                             touchRectA[2] = 53;
                             touchRectA[3] = 19;
                             if (hitTest(x, y, touchRectA)) {
-                                loseLife();
+                                nextChapter();
                                 break;
                             }
                             // While the exchange screen's timer is still running, taps are
@@ -4276,6 +4276,6 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     static void prepareStage(Engine engine) {
-        engine.prepareNextWave();
+        engine.placeBossBody();
     }
 }

@@ -12,7 +12,7 @@ public final class Fighter {
     byte[] weaponLevels = new byte[5];
     int invincibleTime;
     private int state;
-    SaveData stage;
+    SaveData saveData;
     private short shootTimer;
     private short waveTimer;
     private short waveCount;
@@ -86,36 +86,36 @@ public final class Fighter {
 
     /**
      * Writes the hit box as {left, top, width, height} relative to the fighter position, taken
-     * from stage.params[96..99]; while Engine.specialActive is set the box grows by 20 on every
+     * from saveData.params[96..99]; while Engine.specialActive is set the box grows by 20 on every
      * side, so a width of 16 becomes 56.
      */
     final void fillBounds(int[] box) {
         if (Engine.specialActive) {
-            box[0] = x.get() + stage.params[96] - 20;
-            box[1] = y.get() + stage.params[97] - 20;
-            box[2] = stage.params[98] + 40;
-            box[3] = stage.params[99] + 40;
+            box[0] = x.get() + saveData.params[96] - 20;
+            box[1] = y.get() + saveData.params[97] - 20;
+            box[2] = saveData.params[98] + 40;
+            box[3] = saveData.params[99] + 40;
             return;
         }
-        box[0] = x.get() + stage.params[96];
-        box[1] = y.get() + stage.params[97];
-        box[2] = stage.params[98];
-        box[3] = stage.params[99];
+        box[0] = x.get() + saveData.params[96];
+        box[1] = y.get() + saveData.params[97];
+        box[2] = saveData.params[98];
+        box[3] = saveData.params[99];
     }
 
     final boolean reportBounds(int[] box) {
         // Only while a bomb is running (state 2) does the bomb effect's part box get reported; the
         // return value tells the caller whether box was filled.
         if (state == 2) {
-            stage.bombEffect.getPartBox(box, (byte) 0);
+            saveData.bombEffect.getPartBox(box, (byte) 0);
             return true;
         }
         return false;
     }
 
     /**
-     * The player id is derived from the attack power in stage.params[2]: 8 gives 0, 6 gives 1, 7
-     * gives 2, and any other value throws, so reset fails for a stage with a different power.
+     * The player id is derived from the attack power in saveData.params[2]: 8 gives 0, 6 gives 1, 7
+     * gives 2, and any other value throws, so reset fails for pilot data with a different power.
      */
     public final int getPlayerId() {
         switch (attackPower) {
@@ -150,9 +150,9 @@ public final class Fighter {
             // Same derivation as in upgrade and reset: level 2 gives a param offset of 48 + 32 =
             // 80, a count from params[17] and a direction index of 32.
             shotOffsetBase = (short) (48 + (weaponLevels[2] << 4));
-            bulletCount = stage.params[15 + weaponLevels[2]];
+            bulletCount = saveData.params[15 + weaponLevels[2]];
             shotDirectionBase = (short) (weaponLevels[2] << 3 << 1);
-            waveLimit = stage.params[26 + weaponLevels[3]];
+            waveLimit = saveData.params[26 + weaponLevels[3]];
             weaponDropTimer = 50;
         }
     }
@@ -166,9 +166,9 @@ public final class Fighter {
         switch (powerupId) {
             case 0: {
                 ++bombs;
-                if (bombs > stage.getBombLimit(weaponLevels[4])) {
+                if (bombs > saveData.getBombLimit(weaponLevels[4])) {
                     Engine.instance.score += 1000;
-                    bombs = stage.getBombLimit(weaponLevels[4]);
+                    bombs = saveData.getBombLimit(weaponLevels[4]);
                     break;
                 }
                 break;
@@ -177,21 +177,21 @@ public final class Fighter {
                 ++weaponLevels[2];
                 // params[14] holds the number of main weapon levels, so the highest valid level is
                 // params[14] - 1.
-                if (weaponLevels[2] >= stage.params[14]) {
+                if (weaponLevels[2] >= saveData.params[14]) {
                     Engine.instance.score += 1000;
-                    weaponLevels[2] = (byte) (stage.params[14] - 1);
+                    weaponLevels[2] = (byte) (saveData.params[14] - 1);
                 }
                 ++weaponLevels[3];
                 // params[25] caps the side weapon the same way, without a score bonus.
-                if (weaponLevels[3] >= stage.params[25]) {
-                    weaponLevels[3] = (byte) (stage.params[25] - 1);
+                if (weaponLevels[3] >= saveData.params[25]) {
+                    weaponLevels[3] = (byte) (saveData.params[25] - 1);
                 }
                 // These four values must be recomputed whenever slots 2 or 3 change, because
                 // updateBullets reads only these cached values.
                 shotOffsetBase = (short) (48 + (weaponLevels[2] << 4));
-                bulletCount = stage.params[15 + weaponLevels[2]];
+                bulletCount = saveData.params[15 + weaponLevels[2]];
                 shotDirectionBase = (short) (weaponLevels[2] << 3 << 1);
-                waveLimit = stage.params[26 + weaponLevels[3]];
+                waveLimit = saveData.params[26 + weaponLevels[3]];
                 break;
             }
         }
@@ -212,7 +212,7 @@ public final class Fighter {
     }
 
     final int getMaxHp() {
-        return stage.getMaxHp();
+        return saveData.getMaxHp();
     }
 
     /**
@@ -229,8 +229,8 @@ public final class Fighter {
                 hp -= amount;
             }
             if (hp <= 0) {
-                Engine.instance.spawnFormation();
-                stage.bombEffect.dirty = true;
+                Engine.instance.explodePlayer();
+                saveData.bombEffect.dirty = true;
                 // The test uses the value before the decrement: with 1 life left the fighter
                 // respawns and lives becomes 0; with 0 left the engine's cooldown reset runs
                 // instead and lives becomes -1.
@@ -250,11 +250,11 @@ public final class Fighter {
     }
 
     /**
-     * Attaching a stage starts a fresh game with 2 spare lives; reset then sees lives == 2 and
+     * Attaching pilot data starts a fresh game with 2 spare lives; reset then sees lives == 2 and
      * skips the entry delay.
      */
-    final void attach(final SaveData stage) {
-        this.stage = stage;
+    final void attach(final SaveData saveData) {
+        this.saveData = saveData;
         lives = 2;
         reset(true);
     }
@@ -267,11 +267,11 @@ public final class Fighter {
         vy = (short) (-speed.get());
         state = 3;
         delay = 0;
-        stage.bombEffect.dirty = true;
+        saveData.bombEffect.dirty = true;
     }
 
     final void setSpawnIndex(final int index) {
-        this.stage.params[0] = (byte) index;
+        this.saveData.params[0] = (byte) index;
     }
 
     /**
@@ -304,12 +304,12 @@ public final class Fighter {
             case 2: {
                 // Once the bomb effect reports done, control returns to state 1; params[106] == 1
                 // makes the effect follow the fighter.
-                if (!stage.bombEffect.dirty) {
-                    if (stage.params[106] == 1) {
-                        stage.bombEffect.x = (short) x.get();
-                        stage.bombEffect.y = (short) y.get();
+                if (!saveData.bombEffect.dirty) {
+                    if (saveData.params[106] == 1) {
+                        saveData.bombEffect.x = (short) x.get();
+                        saveData.bombEffect.y = (short) y.get();
                     }
-                    stage.bombEffect.advance();
+                    saveData.bombEffect.advance();
                     updateBullets();
                     break;
                 }
@@ -326,7 +326,7 @@ public final class Fighter {
     public final short getY() {
         // The reported y is the centre of the sprite, since paint anchors the image at its top
         // (anchor 17 is HCENTER | TOP).
-        return (short) (y.get() + stage.image.getHeight() / 2);
+        return (short) (y.get() + saveData.image.getHeight() / 2);
     }
 
     private void drawEffect(final Graphics graphics, final int effectId) {
@@ -518,7 +518,7 @@ public final class Fighter {
         // While invincibleTime runs, the fighter is drawn only on even engine frames, which
         // makes it blink.
         if (invincibleTime <= 0 || (invincibleTime > 0 && Engine.instance.frameCount % 2 == 0)) {
-            g.drawImage(stage.image, x.get(), y.get(), 17);
+            g.drawImage(saveData.image, x.get(), y.get(), 17);
         }
         if (state == 2) {
             final byte saveSlot = Engine.saveSlot;
@@ -536,17 +536,17 @@ public final class Fighter {
             catch (Exception ex) {}
             drawEffect(g, saveSlot);
         }
-        if (!stage.bombEffect.dirty) {
-            stage.bombEffect.draw(g);
+        if (!saveData.bombEffect.dirty) {
+            saveData.bombEffect.draw(g);
         }
     }
 
     final int getStartHp() {
-        return stage.getMaxHp();
+        return saveData.getMaxHp();
     }
 
     final int getBombLimit() {
-        return stage.getBombLimit(weaponLevels[4]);
+        return saveData.getBombLimit(weaponLevels[4]);
     }
 
     /**
@@ -555,13 +555,13 @@ public final class Fighter {
      * (120, 352) in state 0.
      */
     final void reset(final boolean clearWeapons) {
-        stage.bombEffect.dirty = true;
+        saveData.bombEffect.dirty = true;
         activeMissiles = 0;
         for (int i = 0; i < missiles.length; ++i) {
             missiles[i] = null;
         }
-        hp = stage.getMaxHp();
-        bombs = stage.params[7];
+        hp = saveData.getMaxHp();
+        bombs = saveData.params[7];
         invincibleTime = 0;
         shootTimer = 0;
         waveTimer = 0;
@@ -574,16 +574,16 @@ public final class Fighter {
                 weaponLevels[k] = 0;
             }
         }
-        bounds[0] = new Angle((short) (stage.image.getWidth() / 2));
+        bounds[0] = new Angle((short) (saveData.image.getWidth() / 2));
         bounds[1] = new Angle((short) 0);
         // The horizontal bounds keep the whole sprite on the 240-wide screen, from half its width
         // to 240 minus half its width.
-        bounds[2] = new Angle((short) (240 - stage.image.getWidth() / 2));
+        bounds[2] = new Angle((short) (240 - saveData.image.getWidth() / 2));
         bounds[3] = new Angle((short) 230);
         // The speed grows by 128 raw units for each step of params[1], starting at 768.
-        speed.value = 768 + 128 * stage.params[1];
+        speed.value = 768 + 128 * saveData.params[1];
         vy = (short) (-speed.get());
-        attackPower = stage.params[2];
+        attackPower = saveData.params[2];
         int inset;
         // getPlayerId must run after attackPower is set above, or it reads the old value or
         // throws.
@@ -595,19 +595,19 @@ public final class Fighter {
         }
         bounds[3].offset((short) inset);
         shotOffsetBase = (short) (48 + (weaponLevels[2] << 4));
-        bulletCount = stage.params[15 + weaponLevels[2]];
+        bulletCount = saveData.params[15 + weaponLevels[2]];
         shotDirectionBase = (short) (weaponLevels[2] << 3 << 1);
-        waveLimit = stage.params[26 + weaponLevels[3]];
-        final byte spriteId = stage.params[3];
+        waveLimit = saveData.params[26 + weaponLevels[3]];
+        final byte spriteId = saveData.params[3];
         bulletSprite = Engine.instance.resourceData.sprites[spriteId];
-        final byte waveSpriteId = stage.params[5];
+        final byte waveSpriteId = saveData.params[5];
         waveSprite = Engine.instance.resourceData.sprites[waveSpriteId];
-        waveDamage = stage.params[104];
+        waveDamage = saveData.params[104];
         shotPattern.copy(Point.BASE);
         shotPattern.normalize();
-        shotPattern.rotate(stage.params[47]);
+        shotPattern.rotate(saveData.params[47]);
         // Masked with 0xFF so that a byte param above 127 is read as unsigned.
-        bombDamage = (short) (stage.params[44] & 0xFF);
+        bombDamage = (short) (saveData.params[44] & 0xFF);
         x.set((short) 120);
         y.set((short) 352);
         state = 0;
@@ -645,7 +645,7 @@ public final class Fighter {
             if (firePressed) {
                 // A bomb needs state 1, a bomb in stock and no effect running; the press is
                 // consumed either way.
-                if (state == 1 && bombs > 0 && stage.bombEffect.dirty && hp > 0) {
+                if (state == 1 && bombs > 0 && saveData.bombEffect.dirty && hp > 0) {
                     switch (Engine.saveSlot) {
                         case 0: {
                             blastCountdown = 5;
@@ -672,16 +672,16 @@ public final class Fighter {
                             break;
                         }
                     }
-                    stage.bombEffect.setSequence((byte) 0);
-                    if (stage.params[106] == 1) {
-                        stage.bombEffect.x = (short) x.get();
-                        stage.bombEffect.y = (short) y.get();
+                    saveData.bombEffect.setSequence((byte) 0);
+                    if (saveData.params[106] == 1) {
+                        saveData.bombEffect.x = (short) x.get();
+                        saveData.bombEffect.y = (short) y.get();
                     }
                     else {
-                        stage.bombEffect.x = 120;
+                        saveData.bombEffect.x = 120;
                         // Without follow mode, the effect is centred horizontally at a height of
                         // twice the unsigned params[108], for example 100 gives 200.
-                        stage.bombEffect.y = (short) ((stage.params[108] & 0xFF) << 1);
+                        saveData.bombEffect.y = (short) ((saveData.params[108] & 0xFF) << 1);
                     }
                     --bombs;
                     state = 2;
@@ -692,33 +692,33 @@ public final class Fighter {
                 firePressed = false;
             }
             // While a bomb runs, firing continues only if params[107] is 1.
-            if (state == 1 || (state == 2 && stage.params[107] == 1)) {
+            if (state == 1 || (state == 2 && saveData.params[107] == 1)) {
                 if (--shootTimer <= 0) {
                     for (int j = 0; j < bulletCount; ++j) {
                         // Each bullet takes two direction entries and two offset params, so bullet
                         // j reads index base + 2j and base + 2j + 1.
-                        final Angle dirX = stage.cells[shotDirectionBase + (j << 1)];
-                        final Angle dirY = stage.cells[shotDirectionBase + (j << 1) + 1];
-                        final byte offsetX = stage.params[shotOffsetBase + (j << 1)];
-                        final byte offsetY = stage.params[shotOffsetBase + (j << 1) + 1];
-                        Engine.instance.acquireSprite(bulletSprite, (short)(x.get() + offsetX), (short)(y.get() + offsetY), attackPower, dirX, dirY);
+                        final Angle dirX = saveData.cells[shotDirectionBase + (j << 1)];
+                        final Angle dirY = saveData.cells[shotDirectionBase + (j << 1) + 1];
+                        final byte offsetX = saveData.params[shotOffsetBase + (j << 1)];
+                        final byte offsetY = saveData.params[shotOffsetBase + (j << 1) + 1];
+                        Engine.instance.firePlayerShot(bulletSprite, (short)(x.get() + offsetX), (short)(y.get() + offsetY), attackPower, dirX, dirY);
                     }
-                    shootTimer = stage.params[4];
+                    shootTimer = saveData.params[4];
                 }
                 // The wave restarts whenever the timer passes its reload value; waveCount acting
                 // as a down-counter lets a wave fire only on its first tick.
-                if (waveTimer-- == (short)(stage.params[101] & 0xFF)) {
-                    waveCount = stage.params[6];
+                if (waveTimer-- == (short)(saveData.params[101] & 0xFF)) {
+                    waveCount = saveData.params[6];
                     waveIndex = 0;
                 }
                 else {
                     if (waveTimer < 0) {
-                        waveTimer = (short)(stage.params[101] & 0xFF);
+                        waveTimer = (short)(saveData.params[101] & 0xFF);
                     }
-                    if (waveCount-- == stage.params[6] && waveIndex < waveLimit) {
+                    if (waveCount-- == saveData.params[6] && waveIndex < waveLimit) {
                         if (waveSprite.attributes[9] == 0) {
-                            Engine.instance.acquireSprite(waveSprite, (short)(x.get() - stage.params[102]), (short)(y.get() + stage.params[103]), waveDamage, shotPattern.x, shotPattern.y);
-                            Engine.instance.acquireSprite(waveSprite, (short)(x.get() + stage.params[102]), (short)(y.get() + stage.params[103]), waveDamage, shotPattern.x, shotPattern.y);
+                            Engine.instance.firePlayerShot(waveSprite, (short)(x.get() - saveData.params[102]), (short)(y.get() + saveData.params[103]), waveDamage, shotPattern.x, shotPattern.y);
+                            Engine.instance.firePlayerShot(waveSprite, (short)(x.get() + saveData.params[102]), (short)(y.get() + saveData.params[103]), waveDamage, shotPattern.x, shotPattern.y);
                             ++waveIndex;
                         }
                         else if (activeMissiles < waveLimit) {
@@ -728,7 +728,7 @@ public final class Fighter {
                             // The loop also stops once the engine has no available target, so
                             // fewer missiles than the cap may be launched.
                             while (activeMissiles < waveLimit && (bullet = Engine.instance.findTargetBullet()) != null && bullet.available) {
-                                final Enemy sprite = Engine.instance.acquireSprite(waveSprite, (short)(x.get() + stage.params[102] + (activeMissiles - half) * stage.params[105]), (short)(y.get() + stage.params[103]), waveDamage, shotPattern.x, shotPattern.y);
+                                final Enemy sprite = Engine.instance.firePlayerShot(waveSprite, (short)(x.get() + saveData.params[102] + (activeMissiles - half) * saveData.params[105]), (short)(y.get() + saveData.params[103]), waveDamage, shotPattern.x, shotPattern.y);
                                 sprite.tracking = true;
                                 sprite.speed.value = 0;
                                 sprite.velocity.set((short)0, (short)0);
@@ -749,7 +749,7 @@ public final class Fighter {
                         }
                     }
                     else if (waveCount < 0) {
-                        waveCount = stage.params[6];
+                        waveCount = saveData.params[6];
                     }
                 }
             }

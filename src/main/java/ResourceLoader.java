@@ -1,7 +1,7 @@
 import java.io.IOException;
 
 /**
- * Loads the next boss of the boss rush in the background, the way Engine.loadLevel loads the
+ * Loads the next boss of the boss rush in the background, the way Engine.loadBossRush loads the
  * first: stage file "b<n + 1>.b", its Enemy3 at row 0, then the boss body slot, and only then
  * bossLoaded.
  */

@@ -23,7 +23,7 @@ public class BombTest {
 		Game.press(48);
 		Game.until("the bomb", () -> fighter("state").equals(2));
 		Assert.assertEquals(2, player.bombs);
-		Sprite bomb = player.stage.bombEffect;
+		Sprite bomb = player.saveData.bombEffect;
 		Assert.assertFalse(bomb.dirty);
 		Assert.assertEquals(120, bomb.x);
 		Assert.assertEquals(160, bomb.y);

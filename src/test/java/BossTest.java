@@ -33,7 +33,7 @@ public class BossTest {
 		Game.until("the bomb goes off", () -> player.bombs < bombs);
 		player.hp = 0;
 		Game.until("the bomb hurts the boss", () -> health(boss) < 15000);
-		Game.until("the bomb ends", () -> player.stage.bombEffect.dirty);
+		Game.until("the bomb ends", () -> player.saveData.bombEffect.dirty);
 
 		final short afterBomb = health(boss);
 		player.x.set((short) 120);

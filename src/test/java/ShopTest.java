@@ -29,10 +29,10 @@ public class ShopTest {
 			// One below the cap (7 health, 9 bombs, 6 spare lives, power level 2).
 			switch (item) {
 			case 0:
-				player.stage.params[0] = 6;
+				player.saveData.params[0] = 6;
 				break;
 			case 1:
-				player.stage.params[37 + player.weaponLevels[4]] = 8;
+				player.saveData.params[37 + player.weaponLevels[4]] = 8;
 				break;
 			case 2:
 				player.lives = 5;
