@@ -36,162 +36,136 @@ public final class VideoPlayer {
 	private boolean loaded;
 
 	static {
-		int[][] catArrayArray = new int[8][];
-		int[] cat0 = new int[8];
+		int[][] table = new int[8][];
+		int[] row0 = new int[8];
 
-		cat0[1] = 1;
+		row0[1] = 1;
 
-		cat0[2] = 2;
+		row0[2] = 2;
 
-		cat0[3] = 3;
+		row0[3] = 3;
 
-		cat0[4] = 4;
+		row0[4] = 4;
 
-		cat0[5] = 5;
+		row0[5] = 5;
 
-		cat0[6] = 6;
+		row0[6] = 6;
 
-		cat0[7] = 7;
-		catArrayArray[0] = cat0;
-		int[] cat1 = new int[8];
+		row0[7] = 7;
+		table[0] = row0;
+		int[] row1 = new int[8];
 
-		cat1[0] = 1;
+		row1[0] = 1;
 
-		cat1[2] = 3;
+		row1[2] = 3;
 
-		cat1[3] = 2;
+		row1[3] = 2;
 
-		cat1[4] = 5;
+		row1[4] = 5;
 
-		cat1[5] = 4;
+		row1[5] = 4;
 
-		cat1[6] = 7;
+		row1[6] = 7;
 
-		cat1[7] = 6;
-		catArrayArray[1] = cat1;
-		int[] cat2 = new int[8];
+		row1[7] = 6;
+		table[1] = row1;
+		int[] row2 = new int[8];
 
-		cat2[0] = 2;
+		row2[0] = 2;
 
-		cat2[1] = 3;
+		row2[1] = 3;
 
-		cat2[3] = 1;
+		row2[3] = 1;
 
-		cat2[4] = 6;
+		row2[4] = 6;
 
-		cat2[5] = 7;
+		row2[5] = 7;
 
-		cat2[6] = 4;
+		row2[6] = 4;
 
-		cat2[7] = 5;
-		catArrayArray[2] = cat2;
-		int[] cat3 = new int[8];
+		row2[7] = 5;
+		table[2] = row2;
+		int[] row3 = new int[8];
 
-		cat3[0] = 3;
+		row3[0] = 3;
 
-		cat3[1] = 2;
+		row3[1] = 2;
 
-		cat3[2] = 1;
+		row3[2] = 1;
 
-		cat3[4] = 7;
+		row3[4] = 7;
 
-		cat3[5] = 6;
+		row3[5] = 6;
 
-		cat3[6] = 5;
+		row3[6] = 5;
 
-		cat3[7] = 4;
-		catArrayArray[3] = cat3;
-		int[] cat4 = new int[8];
+		row3[7] = 4;
+		table[3] = row3;
+		int[] row4 = new int[8];
 
-		cat4[0] = 4;
+		row4[0] = 4;
 
-		cat4[1] = 6;
+		row4[1] = 6;
 
-		cat4[2] = 5;
+		row4[2] = 5;
 
-		cat4[3] = 7;
+		row4[3] = 7;
 
-		cat4[5] = 2;
+		row4[5] = 2;
 
-		cat4[6] = 1;
+		row4[6] = 1;
 
-		cat4[7] = 3;
-		catArrayArray[4] = cat4;
-		int[] cat5 = new int[8];
+		row4[7] = 3;
+		table[4] = row4;
+		int[] row5 = new int[8];
 
-		cat5[0] = 5;
+		row5[0] = 5;
 
-		cat5[1] = 7;
+		row5[1] = 7;
 
-		cat5[2] = 4;
+		row5[2] = 4;
 
-		cat5[3] = 6;
+		row5[3] = 6;
 
-		cat5[4] = 1;
+		row5[4] = 1;
 
-		cat5[5] = 3;
+		row5[5] = 3;
 
-		cat5[7] = 2;
-		catArrayArray[5] = cat5;
-		int[] cat6 = new int[8];
+		row5[7] = 2;
+		table[5] = row5;
+		int[] row6 = new int[8];
 
-		cat6[0] = 6;
+		row6[0] = 6;
 
-		cat6[1] = 4;
+		row6[1] = 4;
 
-		cat6[2] = 7;
+		row6[2] = 7;
 
-		cat6[3] = 5;
+		row6[3] = 5;
 
-		cat6[4] = 2;
+		row6[4] = 2;
 
-		cat6[6] = 3;
+		row6[6] = 3;
 
-		cat6[7] = 1;
-		catArrayArray[6] = cat6;
-		int[] cat7 = new int[8];
+		row6[7] = 1;
+		table[6] = row6;
+		int[] row7 = new int[8];
 
-		cat7[0] = 7;
+		row7[0] = 7;
 
-		cat7[1] = 5;
+		row7[1] = 5;
 
-		cat7[2] = 6;
+		row7[2] = 6;
 
-		cat7[3] = 4;
+		row7[3] = 4;
 
-		cat7[4] = 3;
+		row7[4] = 3;
 
-		cat7[5] = 1;
+		row7[5] = 1;
 
-		cat7[6] = 2;
-		catArrayArray[7] = cat7;
-		TRANSFORMS = catArrayArray;
-
-		int[][] transformArrayArray = new int[8][];
-		transformArrayArray[0] = new int[] { 6, 5, 2, 1 };
-		int[] transformRow1 = new int[4];
-		transformRow1[0] = 7;
-		transformRow1[1] = 4;
-		transformRow1[2] = 3;
-		transformArrayArray[1] = transformRow1;
-		int[] transformRow2 = new int[4];
-		transformRow2[0] = 4;
-		transformRow2[1] = 7;
-		transformRow2[3] = 3;
-		transformArrayArray[2] = transformRow2;
-		transformArrayArray[3] = new int[] { 5, 6, 1, 2 };
-		transformArrayArray[4] = new int[] { 1, 2, 5, 6 };
-		int[] transformRow5 = new int[4];
-		transformRow5[1] = 3;
-		transformRow5[2] = 4;
-		transformRow5[3] = 7;
-		transformArrayArray[5] = transformRow5;
-		int[] transformRow6 = new int[4];
-		transformRow6[0] = 3;
-		transformRow6[2] = 7;
-		transformRow6[3] = 4;
-		transformArrayArray[6] = transformRow6;
-		transformArrayArray[7] = new int[] { 2, 1, 6, 5 };
+		row7[6] = 2;
+		table[7] = row7;
+		TRANSFORMS = table;
 	}
 
 	public VideoPlayer(String path, Image image) {
