@@ -46,7 +46,7 @@ public final class Angle {
 	/**
 	 * Divides by count, keeping the fraction: 360 over 7 gives 51.43.
 	 */
-	final void setCount(short count) {
+	final void divide(short count) {
 		this.value /= count;
 	}
 }

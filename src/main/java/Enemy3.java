@@ -31,7 +31,7 @@ public final class Enemy3 {
 
 	private short imageIndex = 0;
 
-	private boolean flipped = true;
+	private boolean aimed = true;
 
 	private short originX = 0;
 
@@ -63,7 +63,7 @@ public final class Enemy3 {
 
 	boolean finished = false;
 
-	Bullet display = null;
+	Bullet body = null;
 
 	/**
 	 * Damage counts only in state 1; health is clamped to 0..maxHealth, so overkill never goes
@@ -208,7 +208,7 @@ public final class Enemy3 {
 						} else {
 							// When column 27 is 1, aim is recomputed toward the player each burst;
 							// otherwise the fixed (0, range) vector from loadCommand is kept.
-							if (this.flipped) {
+							if (this.aimed) {
 								this.aimPoint.set(Engine.instance.player.x, Engine.instance.player.y);
 								this.aimPoint.offset((short) (this.originX + this.movement.position.x.get()),
 										(short) (this.originY + this.movement.position.y.get()));
@@ -241,7 +241,7 @@ public final class Enemy3 {
 							case 2:
 								// Angular step between the bullets of the ring.
 								this.aimAngle.set((short) 360);
-								this.aimAngle.setCount(this.bulletCount);
+								this.aimAngle.divide(this.bulletCount);
 
 								// First half of the ring, turning one way.
 								this.spreadAngle.set((short) 0);
@@ -343,7 +343,7 @@ public final class Enemy3 {
 			break;
 		}
 
-		this.display.movement.position.copy(this.movement.position);
+		this.body.movement.position.copy(this.movement.position);
 	}
 
 	/**
@@ -354,7 +354,7 @@ public final class Enemy3 {
 	private void fireFan() {
 		// Effects in a fan around the enemy, first one way, then mirrored.
 		Angle step = new Angle((short) 180);
-		step.setCount((short) 5);
+		step.divide((short) 5);
 
 		Angle angle = new Angle((short) 0);
 		int i = 0;
@@ -387,10 +387,10 @@ public final class Enemy3 {
 	 * zero width or height box throws on the modulo.
 	 */
 	final void spawnEffects(byte kind, byte count) {
-		short frames = this.stage.mainSprites.getFrameCount();
+		short boxes = this.stage.mainSprites.getBoxCount();
 
 		int[] box = Engine.touchRectA;
-		for (byte part = 0; part < frames; part++) {
+		for (byte part = 0; part < boxes; part++) {
 			this.stage.mainSprites.getPartBox(box, part);
 			for (int k = 0; k < count; k++) {
 				// Random point inside the part's box.
@@ -426,7 +426,7 @@ public final class Enemy3 {
 			this.burstCount = 0;
 			this.bulletCount = this.stage.frameData[this.currentCommand][10
 					+ this.burstCount];
-			this.flipped = this.stage.frameData[this.currentCommand][27] == 1;
+			this.aimed = this.stage.frameData[this.currentCommand][27] == 1;
 			// Origin offsets come through an index stored at command bytes 8 + 2 * command, and
 			// that index must also point into the same 61 byte row.
 			byte tableBase = this.stage.commands[this.stageIndex][commandImageBase

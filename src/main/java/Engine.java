@@ -830,7 +830,7 @@ public final class Engine extends Canvas implements Runnable {
         boss.spawn(resourceData.entries[0], (short) -2);
         boss.movement.position.copy(stage.movement.position);
         boss.dropsItem = false;
-        stage.display = boss;
+        stage.body = boss;
     }
 
     /**
@@ -2695,7 +2695,7 @@ public final class Engine extends Canvas implements Runnable {
         // not meant as input here.
         if (player.isReady() && stage != null && stage.currentCommand == 123 && !stage.stage.backgroundSprites.dirty
                 && stage.stage.backgroundSprites.checkHit(touchRectA, touchRectB)) {
-            player.takeDamage(stage.stage.flags);
+            player.takeDamage(stage.stage.contactDamage);
         }
 
         if (player.isActive() && stage != null

@@ -697,8 +697,8 @@ public final class Fighter {
                     for (int j = 0; j < bulletCount; ++j) {
                         // Each bullet takes two direction entries and two offset params, so bullet
                         // j reads index base + 2j and base + 2j + 1.
-                        final Angle dirX = saveData.cells[shotDirectionBase + (j << 1)];
-                        final Angle dirY = saveData.cells[shotDirectionBase + (j << 1) + 1];
+                        final Angle dirX = saveData.directions[shotDirectionBase + (j << 1)];
+                        final Angle dirY = saveData.directions[shotDirectionBase + (j << 1) + 1];
                         final byte offsetX = saveData.params[shotOffsetBase + (j << 1)];
                         final byte offsetY = saveData.params[shotOffsetBase + (j << 1) + 1];
                         Engine.instance.firePlayerShot(bulletSprite, (short)(x.get() + offsetX), (short)(y.get() + offsetY), attackPower, dirX, dirY);

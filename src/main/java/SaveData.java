@@ -15,7 +15,7 @@ public final class SaveData
   private String imageName;                             
   Image  image;                     
   byte[] params = new byte[112]; 
-  Angle[] cells = new Angle[48];                     
+  Angle[] directions = new Angle[48];                     
   Sprite bombEffect = new Sprite();                    
             
   public final void load() throws IOException
@@ -51,8 +51,8 @@ public final class SaveData
       data.readFully(params);
       for (int j = 0; j < 48; j++)
       {
-        cells[j] = new Angle();
-        cells[j].value = data.readInt();
+        directions[j] = new Angle();
+        directions[j].value = data.readInt();
       } 
     }
   }

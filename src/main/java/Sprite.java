@@ -15,13 +15,13 @@ public final class Sprite {
 
 	private short itemCount = 0;
 
-	private short[] offsetX = null;
+	private short[] frameX = null;
 
-	private short[] offsetY = null;
+	private short[] frameY = null;
 
-	private short[] boxWidth = null;
+	private short[] frameWidth = null;
 
-	private short[] boxHeight = null;
+	private short[] frameHeight = null;
 
 	private short[] partCount = null;
 
@@ -33,15 +33,15 @@ public final class Sprite {
 
 	private byte[][] partFlags = null;
 
-	private short[] partCounts = null;
+	private short[] boxCounts = null;
 
-	private short[][] clipX = null;
+	private short[][] boxX = null;
 
-	private short[][] clipY = null;
+	private short[][] boxY = null;
 
-	private short[][] clipW = null;
+	private short[][] boxWidth = null;
 
-	private short[][] clipH = null;
+	private short[][] boxHeight = null;
 
 	private short[] sequenceLengths = null;
 
@@ -79,16 +79,16 @@ public final class Sprite {
 
 			in.skip(4L);
 			int i = 0;
-			this.offsetX = new short[this.frameCount];
-			this.offsetY = new short[this.frameCount];
-			this.boxWidth = new short[this.frameCount];
-			this.boxHeight = new short[this.frameCount];
+			this.frameX = new short[this.frameCount];
+			this.frameY = new short[this.frameCount];
+			this.frameWidth = new short[this.frameCount];
+			this.frameHeight = new short[this.frameCount];
 
 			while (i < this.frameCount) {
-				this.offsetX[i] = in.readShort();
-				this.offsetY[i] = in.readShort();
-				this.boxWidth[i] = in.readShort();
-				this.boxHeight[i] = in.readShort();
+				this.frameX[i] = in.readShort();
+				this.frameY[i] = in.readShort();
+				this.frameWidth[i] = in.readShort();
+				this.frameHeight[i] = in.readShort();
 				i++;
 			}
 
@@ -101,11 +101,11 @@ public final class Sprite {
 			this.partOffsetX = new short[this.layerCount][128];
 			this.partOffsetY = new short[this.layerCount][128];
 			this.partFlags = new byte[this.layerCount][128];
-			this.partCounts = new short[this.layerCount];
-			this.clipX = new short[this.layerCount][7];
-			this.clipY = new short[this.layerCount][7];
-			this.clipW = new short[this.layerCount][7];
-			this.clipH = new short[this.layerCount][7];
+			this.boxCounts = new short[this.layerCount];
+			this.boxX = new short[this.layerCount][7];
+			this.boxY = new short[this.layerCount][7];
+			this.boxWidth = new short[this.layerCount][7];
+			this.boxHeight = new short[this.layerCount][7];
 
 			while (i < this.layerCount) {
 				this.partCount[i] = (short) (in.readByte() & 0xff);
@@ -117,12 +117,12 @@ public final class Sprite {
 					this.partFlags[i][j] = (byte) in.readShort();
 				}
 
-				this.partCounts[i] = (short) (in.readByte() & 0xff);
-				for (int j = 0; j < this.partCounts[i]; j++) {
-					this.clipX[i][j] = in.readShort();
-					this.clipY[i][j] = in.readShort();
-					this.clipW[i][j] = in.readShort();
-					this.clipH[i][j] = in.readShort();
+				this.boxCounts[i] = (short) (in.readByte() & 0xff);
+				for (int j = 0; j < this.boxCounts[i]; j++) {
+					this.boxX[i][j] = in.readShort();
+					this.boxY[i][j] = in.readShort();
+					this.boxWidth[i][j] = in.readShort();
+					this.boxHeight[i][j] = in.readShort();
 				}
 				i++;
 			}
@@ -201,10 +201,10 @@ public final class Sprite {
 			short destX = this.partOffsetX[frame][i];
 			short destY = this.partOffsetY[frame][i];
 			short source = this.partIds[frame][i];
-			short sourceX = this.offsetX[source];
-			short sourceY = this.offsetY[source];
-			short sourceW = this.boxWidth[source];
-			short sourceH = this.boxHeight[source];
+			short sourceX = this.frameX[source];
+			short sourceY = this.frameY[source];
+			short sourceW = this.frameWidth[source];
+			short sourceH = this.frameHeight[source];
 
 			// Each part is clipped to its source size and the sheet offset by the source corner,
 			// so only that cell shows; 20 anchors top left.
@@ -223,7 +223,7 @@ public final class Sprite {
 	final boolean checkHit(int[] a, int[] b) {
 		byte frame = this.sequenceFrames[this.currentSequence][this.frameIndex[this.currentSequence]];
 
-		for (byte part = 0; part < this.partCounts[frame]; part++) {
+		for (byte part = 0; part < this.boxCounts[frame]; part++) {
 			getPartBox(b, part);
 			if (Engine.intersects(a, b)) {
 				return true;
@@ -240,37 +240,37 @@ public final class Sprite {
 	final void getPartBox(int[] box, byte part) {
 		byte frame = this.sequenceFrames[this.currentSequence][this.frameIndex[this.currentSequence]];
 
-		if (this.partCounts[frame] > 0) {
-			box[0] = (short) (this.x + this.clipX[frame][part]);
+		if (this.boxCounts[frame] > 0) {
+			box[0] = (short) (this.x + this.boxX[frame][part]);
 		} else {
 			box[0] = this.x;
 		}
 
-		if (this.partCounts[frame] > 0) {
-			box[1] = (short) (this.y + this.clipY[frame][part]);
+		if (this.boxCounts[frame] > 0) {
+			box[1] = (short) (this.y + this.boxY[frame][part]);
 		} else {
 			box[1] = this.y;
 		}
 
-		if (this.partCounts[frame] > 0) {
-			box[2] = this.clipW[frame][part];
+		if (this.boxCounts[frame] > 0) {
+			box[2] = this.boxWidth[frame][part];
 		} else {
 			box[2] = 1;
 		}
 
-		if (this.partCounts[frame] > 0) {
-			box[3] = this.clipH[frame][part];
+		if (this.boxCounts[frame] > 0) {
+			box[3] = this.boxHeight[frame][part];
 		} else {
 			box[3] = 1;
 		}
 	}
 
 	/**
-	 * Returns the hit box count of the current layer, not the frame count.
+	 * Returns the hit box count of the current layer.
 	 */
-	final short getFrameCount() {
+	final short getBoxCount() {
 		byte frame = this.sequenceFrames[this.currentSequence][this.frameIndex[this.currentSequence]];
-		return this.partCounts[frame];
+		return this.boxCounts[frame];
 	}
 
 	final void drawFrame(Graphics graphics, short frame) {

@@ -20,7 +20,7 @@ public final class Stage {
 
 	byte mode = 0;
 
-	short flags = 0;
+	short contactDamage = 0;
 
 	byte stageKind = 0;
 
@@ -81,7 +81,7 @@ public final class Stage {
 		input.readFully(this.header);
 
 		this.mode = (byte) input.read();
-		this.flags = (short) (input.read() & 0xff);
+		this.contactDamage = (short) (input.read() & 0xff);
 		this.stageKind = (byte) input.read();
 		this.difficulty = (byte) input.read();
 		this.duration = input.readShort();

@@ -16,10 +16,10 @@ public class MotionRulesTest {
 		a.offset((short) 2);
 		Assert.assertEquals("offset adds whole units", 640, a.value);
 		Angle fan = new Angle((short) 180);
-		fan.setCount((short) 5);
+		fan.divide((short) 5);
 		Assert.assertEquals("180 over 5", 36 << 8, fan.value);
 		Angle ring = new Angle((short) 360);
-		ring.setCount((short) 7);
+		ring.divide((short) 7);
 		Assert.assertEquals("360 over 7 keeps its fraction", 92160 / 7, ring.value);
 		Assert.assertEquals(51, ring.get());
 	}
