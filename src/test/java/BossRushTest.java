@@ -3,7 +3,7 @@ import org.junit.Test;
 
 public class BossRushTest {
 	/**
-	 * Job 15: with menu entry 1, a tap on the menu's centre starts chapter 5, the boss rush, whose
+	 * With menu entry 1, a tap on the menu's centre starts chapter 5, the boss rush, whose
 	 * four bosses come from b1.b..b4.b, each loaded by ResourceLoader once the last is cleared;
 	 * the run ends after the fourth.
 	 */

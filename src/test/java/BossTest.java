@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class BossTest {
 	/**
-	 * Job 8: the boss comes down and fights (shots, its command list moving on), loses health to
+	 * The boss comes down and fights (shots, its command list moving on), loses health to
 	 * the bomb and to the player's shots, after its death comes back as its second form, and
 	 * after that one gives the stage-clear bonus and the stage-clear screen. (The engine runs
 	 * thousands of frames a second here, so the checks wait for lasting outcomes.)

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class EndingTest {
 	/**
-	 * Job 16: clearing the last chapter (4), then chapter 5's bosses, brings the ending (state 3,
+	 * Clearing the last chapter (4), then chapter 5's bosses, brings the ending (state 3,
 	 * screen 32), whose text scrolls; left soft plays again from chapter 1; right soft goes to the
 	 * ranking with name entry, and OK writes the name to record store "DLG_CQ".
 	 */

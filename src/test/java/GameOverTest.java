@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class GameOverTest {
 	/**
-	 * Job 11: the last life lost to an enemy shot with a ranking score opens name entry (38); the
+	 * The last life lost to an enemy shot with a ranking score opens name entry (38); the
 	 * three letters go into the ranking and its record store "DLG_CQ"; then "continue this
 	 * chapter?" (36): yes restarts chapter 1 afresh. A second game over without a ranking score
 	 * goes straight to 36, where no goes back to the menu.

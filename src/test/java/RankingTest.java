@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class RankingTest {
 	/**
-	 * Job 13: menu entry 4 opens the ranking (screen 27), read-only, with the five names and
+	 * Menu entry 4 opens the ranking (screen 27), read-only, with the five names and
 	 * scores of record store "DLG_CQ"; right soft goes back to the menu.
 	 */
 	@Test

@@ -3,7 +3,7 @@ import org.junit.Test;
 
 public class ShopTest {
 	/**
-	 * Job 10: a tap on the left half of the stage-clear screen opens the shop; each of max
+	 * A tap on the left half of the stage-clear screen opens the shop; each of max
 	 * health, bomb limit, extra life and fire power is refused with too few points, bought for
 	 * its price (the score pays) and then refused at its cap.
 	 */

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class StageClearTest {
 	/**
-	 * Job 9: after the boss, the stage-clear screen; left soft saves the game (score, lives, the
+	 * After the boss, the stage-clear screen; left soft saves the game (score, lives, the
 	 * next chapter, power) into "feiji" and shows 41; right soft there goes on to chapter 2 with
 	 * the score kept.
 	 */
