@@ -576,8 +576,8 @@ public final class Engine extends Canvas implements Runnable {
         Frame frame = resourceData.tracks[type];
 
         for (int i = 0; i < effects.length; ++i) {
-            Effect effect;
-            if ((effect = effects[i]).idle) {
+            Effect effect = effects[i];
+            if (effect.idle) {
                 effect.start(frame);
                 effect.x = x;
                 effect.y = y;
@@ -635,8 +635,8 @@ public final class Engine extends Canvas implements Runnable {
     final Enemy firePlayerShot(Actor actor, short x, short y,
                               short damage, Angle velocityX, Angle velocityY) {
         for (int i = 0; i < playerShots.length; ++i) {
-            Enemy shot;
-            if (!(shot = playerShots[i]).active) {
+            Enemy shot = playerShots[i];
+            if (!shot.active) {
                 shot.active = true;
                 shot.target = null;
                 shot.damage = damage;
@@ -658,8 +658,8 @@ public final class Engine extends Canvas implements Runnable {
     final void fireEnemyShot(Actor actor, short x, short y,
                               short damage, Angle velocityX, Angle velocityY) {
         for (int i = 0; i < enemyShots.length; ++i) {
-            Enemy shot;
-            if (!(shot = enemyShots[i]).active) {
+            Enemy shot = enemyShots[i];
+            if (!shot.active) {
                 shot.active = true;
                 shot.target = null;
                 shot.damage = damage;
@@ -1074,15 +1074,15 @@ public final class Engine extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < enemyShots.length; ++i) {
-            Enemy shot;
-            if ((shot = enemyShots[i]).active) {
+            Enemy shot = enemyShots[i];
+            if (shot.active) {
                 shot.draw(g, 17);
             }
         }
 
         for (int i = 0; i < playerShots.length; ++i) {
-            Enemy shot;
-            if ((shot = playerShots[i]).active) {
+            Enemy shot = playerShots[i];
+            if (shot.active) {
                 shot.draw(g, 33);
             }
         }
@@ -2511,8 +2511,8 @@ public final class Engine extends Canvas implements Runnable {
                 // intended spacing.
                 for (int n = 0; n < count; ++n) {
                     for (int i = 0; i < bullets.length; ++i) {
-                        Bullet bullet;
-                        if (!(bullet = bullets[i]).active) {
+                        Bullet bullet = bullets[i];
+                        if (!bullet.active) {
                             bullet.spawn(resourceData.entries[type], param);
                             bullet.movement.position.set(x, y);
                             bullet.dropsItem = dropsItem;
@@ -2538,15 +2538,15 @@ public final class Engine extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < playerShots.length; ++i) {
-            Enemy shot;
-            if ((shot = playerShots[i]).active) {
+            Enemy shot = playerShots[i];
+            if (shot.active) {
                 shot.update();
             }
         }
 
         for (int i = 0; i < enemyShots.length; ++i) {
-            Enemy shot;
-            if ((shot = enemyShots[i]).active) {
+            Enemy shot = enemyShots[i];
+            if (shot.active) {
                 shot.update();
             }
         }
@@ -2555,8 +2555,8 @@ public final class Engine extends Canvas implements Runnable {
         // relies on its first activeCount entries being current.
         activeCount = 0;
         for (int i = 0; i < bullets.length; ++i) {
-            Bullet bullet;
-            if ((bullet = bullets[i]).active) {
+            Bullet bullet = bullets[i];
+            if (bullet.active) {
                 activeBullets[activeCount++] = bullet;
                 // The last bullet slot is reserved for the boss body placed by placeBossBody. It
                 // is listed as active but is not moved or hit-tested here.
@@ -2564,10 +2564,10 @@ public final class Engine extends Canvas implements Runnable {
                     bullet.update();
                     bullet.fillBounds(touchRectA);
                     for (int j = 0; j < playerShots.length; ++j) {
-                        Enemy shot;
+                        Enemy shot = playerShots[j];
                         // bullet.active is rechecked on each shot, so a bullet killed by an
                         // earlier shot in the same frame absorbs no further shots.
-                        if ((shot = playerShots[j]).active && bullet.active) {
+                        if (shot.active && bullet.active) {
                             shot.fillBounds(touchRectB);
                             if (intersects(touchRectA, touchRectB)) {
                                 bullet.takeDamage(shot.damage);
@@ -2656,8 +2656,8 @@ public final class Engine extends Canvas implements Runnable {
         // touchRectA here holds the player's bounds from fillBounds above. Each item's box is its
         // position plus the size of its first frame.
         for (int i = 0; i < enemies.length; ++i) {
-            Enemy2 item;
-            if (!(item = enemies[i]).idle) {
+            Enemy2 item = enemies[i];
+            if (!item.idle) {
                 touchRectB[0] = item.position.x.get();
                 touchRectB[1] = item.position.y.get();
                 touchRectB[2] = item.frames[0].getWidth();
@@ -2671,10 +2671,10 @@ public final class Engine extends Canvas implements Runnable {
 
         boolean attacking = player.reportBounds(touchRectC);
         for (int i = 0; i < enemyShots.length; ++i) {
-            Enemy shot;
+            Enemy shot = enemyShots[i];
             // While invincibleTime is positive, enemy shots are neither tested against the player
             // nor cancelled by the player's attack.
-            if ((shot = enemyShots[i]).active && player.invincibleTime <= 0) {
+            if (shot.active && player.invincibleTime <= 0) {
                 shot.fillBounds(touchRectB);
                 if (player.isReady() && intersects(touchRectA, touchRectB)) {
                     player.takeDamage(shot.damage);
@@ -2708,10 +2708,10 @@ public final class Engine extends Canvas implements Runnable {
 
         if (player.isActive()) {
             for (int i = 0; i < bullets.length; ++i) {
-                Bullet bullet;
+                Bullet bullet = bullets[i];
                 // Bullet types with parameter 25 equal to 0 hurt on contact. The others pass
                 // through the player harmlessly.
-                if ((bullet = bullets[i]).active && bullet.type.params[25] == 0) {
+                if (bullet.active && bullet.type.params[25] == 0) {
                     bullet.fillBounds(touchRectB);
                     if (intersects(touchRectA, touchRectB)) {
                         player.dropWeapon();
@@ -3019,8 +3019,8 @@ public final class Engine extends Canvas implements Runnable {
                                                 stage.update();
                                                 boolean attacking = player.reportBounds(touchRectC);
                                                 for (int i = 0; i < playerShots.length; ++i) {
-                                                    Enemy shot;
-                                                    if ((shot = playerShots[i]).active) {
+                                                    Enemy shot = playerShots[i];
+                                                    if (shot.active) {
                                                         shot.fillBounds(touchRectB);
                                                         if (level.mainSprites.checkHit(touchRectB, touchRectA)) {
                                                             stage.damage(shot.damage);
