@@ -65,7 +65,7 @@ public final class Engine extends Canvas implements Runnable {
     private byte savedLives = 3;
     private byte savedPower = 1;
     static Random random = new Random();
-    private Font font = Font.getFont(0, 0, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static int[] touchRectA = new int[4];
     private static int[] touchRectB = new int[4];
     private static int[] touchRectC = new int[4];
@@ -332,9 +332,9 @@ public final class Engine extends Canvas implements Runnable {
                         if (logoTick > 20) {
                             // 停止音乐并转到下一个屏幕
                             if (pendingSound) {
-                                // A Player state of 300 is STARTED. With sound chosen, the logo
-                                // waits while the music is still in that state before moving on.
-                                if (currentPlayer.getState() == 300) {
+                                // With sound chosen, the logo moves on only once the jingle has
+                                // ended and its player is back in PREFETCHED.
+                                if (currentPlayer.getState() == Player.PREFETCHED) {
                                     // 音乐已播放完毕
                                     stopMusic();
                                     logoActive = false;
