@@ -62,7 +62,7 @@ public final class Bullet {
 			this.fireTimer = this.type.params[5];
 			if (this.type.params[7] == 1) {
 				Fighter player = Engine.instance.player;
-				this.aim.set((short) player.getX(), player.getY());
+				this.aim.set(player.getX(), player.getY());
 				this.aim.offset(x, y);
 				this.aim.normalize();
 			} else {

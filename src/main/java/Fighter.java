@@ -728,15 +728,15 @@ public final class Fighter {
                             // The loop also stops once the engine has no available target, so
                             // fewer missiles than the cap may be launched.
                             while (activeMissiles < waveLimit && (bullet = Engine.instance.findTargetBullet()) != null && bullet.available) {
-                                final Enemy sprite = Engine.instance.firePlayerShot(waveSprite, (short)(x.get() + saveData.params[102] + (activeMissiles - half) * saveData.params[105]), (short)(y.get() + saveData.params[103]), waveDamage, shotPattern.x, shotPattern.y);
-                                sprite.tracking = true;
-                                sprite.speed.value = 0;
-                                sprite.velocity.set((short)0, (short)0);
-                                sprite.turnDelay = 12;
-                                sprite.lifeTime = 20;
+                                final Enemy missile = Engine.instance.firePlayerShot(waveSprite, (short)(x.get() + saveData.params[102] + (activeMissiles - half) * saveData.params[105]), (short)(y.get() + saveData.params[103]), waveDamage, shotPattern.x, shotPattern.y);
+                                missile.tracking = true;
+                                missile.speed.value = 0;
+                                missile.velocity.set((short)0, (short)0);
+                                missile.turnDelay = 12;
+                                missile.lifeTime = 20;
                                 for (int k = 0; k < missiles.length; ++k) {
                                     if (missiles[k] == null) {
-                                        missiles[k] = sprite;
+                                        missiles[k] = missile;
                                         break;
                                     }
                                 }
