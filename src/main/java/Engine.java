@@ -2296,6 +2296,7 @@ public final class Engine extends Canvas implements Runnable {
                     }
 
                     if (key == -7) {
+                        stageDone = false;
                         screen = 33;
                     }
                 } else if (screen == 36) {

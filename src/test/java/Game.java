@@ -118,6 +118,13 @@ final class Game {
 	 */
 	static Enemy3 toBoss() throws Exception {
 		toChapter(0);
+		return skipToBoss();
+	}
+
+	/**
+	 * The running chapter skipped to its boss, with the waves and their shots cleared away.
+	 */
+	static Enemy3 skipToBoss() throws Exception {
 		set("currentPhase", Short.valueOf((short) -1)); // no more waves
 		for (Bullet craft : (Bullet[]) get("bullets")) {
 			craft.active = false;
@@ -135,7 +142,15 @@ final class Game {
 	 * screen.
 	 */
 	static void toStageClear() throws Exception {
-		final Enemy3 boss = toBoss();
+		toChapter(0);
+		clearChapter();
+	}
+
+	/**
+	 * The running chapter's boss beaten, as in toStageClear.
+	 */
+	static void clearChapter() throws Exception {
+		final Enemy3 boss = skipToBoss();
 		engine.player.invincibleTime = 1 << 30;
 		for (int form = 0; form < 2; form++) {
 			until("the boss fights", () -> boss.state == 1);

@@ -37,6 +37,25 @@ public class PauseTest {
 		Assert.assertEquals("row 1 asks first", 40, Game.screen());
 		Game.press(-7);
 		Assert.assertEquals("no stays", 33, Game.screen());
+
+		// After "no" the run goes on as before: cleared, its fighter still shops.
+		Game.press(-1);
+		Game.press(-5);
+		Assert.assertFalse(Engine.paused);
+		Game.clearChapter();
+		Game.tap(50, 180);
+		Game.until("the shop", () -> Game.at(3, 37));
+		Assert.assertNotNull("the fighter is kept", Game.engine.player);
+		Game.until("the shop takes keys", () -> ((Number) Game.get("timer")).intValue() <= 0);
+		Game.set("score", Integer.valueOf(10000));
+		Game.press(-5);
+		Assert.assertTrue((String) Game.get("message"), ((String) Game.get("message")).contains("兑换成功"));
+		Game.until("the shop takes keys", () -> ((Number) Game.get("timer")).intValue() <= 0);
+		Game.press(-7);
+		Game.until("chapter 2", () -> Game.at(3, 33) && (Byte) Game.get("chapter") == 1);
+
+		Game.press(-6);
+		Game.press(-2);
 		Game.press(-5);
 		Assert.assertEquals(40, Game.screen());
 		Game.press(-6);
