@@ -15,6 +15,12 @@ public class ShieldTest {
 		Assert.assertEquals(hp - fire[0].damage, player.hp);
 		Assert.assertEquals(0, Engine.specialCounter);
 
+		// No more enemy fire, so that only the placed shot reaches the shield.
+		Bullet.globalTimer = Short.MAX_VALUE;
+		for (Enemy shot : fire) {
+			shot.active = false;
+		}
+
 		Game.press(57);
 		Assert.assertTrue(Engine.specialActive);
 		hp = player.hp;
