@@ -159,4 +159,15 @@ final class Game {
 		}
 		until("the stage-clear screen", () -> at(3, 34));
 	}
+
+	/** Waits out the shop's lockout, presses OK and checks the message. */
+	static void buy(String message) throws Exception {
+		shopReady();
+		press(-5);
+		Assert.assertTrue((String) get("message"), ((String) get("message")).contains(message));
+	}
+
+	static void shopReady() throws Exception {
+		until("the shop takes keys", () -> ((Number) get("timer")).intValue() <= 0);
+	}
 }

@@ -46,11 +46,9 @@ public class PauseTest {
 		Game.tap(50, 180);
 		Game.until("the shop", () -> Game.at(3, 37));
 		Assert.assertNotNull("the fighter is kept", Game.engine.player);
-		Game.until("the shop takes keys", () -> ((Number) Game.get("timer")).intValue() <= 0);
 		Game.set("score", Integer.valueOf(10000));
-		Game.press(-5);
-		Assert.assertTrue((String) Game.get("message"), ((String) Game.get("message")).contains("兑换成功"));
-		Game.until("the shop takes keys", () -> ((Number) Game.get("timer")).intValue() <= 0);
+		Game.buy("兑换成功");
+		Game.shopReady();
 		Game.press(-7);
 		Game.until("chapter 2", () -> Game.at(3, 33) && (Byte) Game.get("chapter") == 1);
 

@@ -16,13 +16,13 @@ public class ShopTest {
 		int[] costs = { 10000, 10000, 20000, 20000 };
 		for (int item = 0; item < 4; item++) {
 			if (item > 0) {
-				ready();
+				Game.shopReady();
 				Game.press(-2);
 				Assert.assertEquals(item, ((Byte) Game.get("menuIndex")).intValue());
 			}
 			int before = value(player, item);
 			Game.set("score", Integer.valueOf(costs[item] - 1));
-			buy("积分不足");
+			Game.buy("积分不足");
 			Assert.assertEquals(before, value(player, item));
 			Assert.assertEquals(costs[item] - 1, ((Integer) Game.get("score")).intValue());
 
@@ -43,18 +43,18 @@ public class ShopTest {
 			}
 			int below = value(player, item);
 			Game.set("score", Integer.valueOf(costs[item] + 5));
-			buy("兑换成功");
+			Game.buy("兑换成功");
 			Assert.assertEquals(below + 1, value(player, item));
 			Assert.assertEquals(5, ((Integer) Game.get("score")).intValue());
 
 			Game.set("score", Integer.valueOf(costs[item] * 2));
-			buy("已到最大值");
+			Game.buy("已到最大值");
 			Assert.assertEquals(below + 1, value(player, item));
 			Assert.assertEquals(costs[item] * 2, ((Integer) Game.get("score")).intValue());
 		}
 
 		// A tap on a row selects its entry; below the four rows a tap selects nothing.
-		ready();
+		Game.shopReady();
 		Game.tap(30, 60);
 		Assert.assertEquals(0, ((Byte) Game.get("menuIndex")).intValue());
 		Game.tap(30, 180);
@@ -72,16 +72,5 @@ public class ShopTest {
 		default:
 			return player.weaponLevels[2];
 		}
-	}
-
-	/** Waits out the shop's lockout, presses OK and checks the message. */
-	private static void buy(String message) throws Exception {
-		ready();
-		Game.press(-5);
-		Assert.assertTrue((String) Game.get("message"), ((String) Game.get("message")).contains(message));
-	}
-
-	private static void ready() throws Exception {
-		Game.until("the shop takes keys", () -> ((Number) Game.get("timer")).intValue() <= 0);
 	}
 }
